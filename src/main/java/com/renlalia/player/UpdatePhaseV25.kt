@@ -1,0 +1,6 @@
+package com.renlalia.player
+
+/**
+ * Declared order fixes ordinal values, so reordering changes any ordinal comparison.
+ */
+private enum class UpdatePhaseV25 { WAITING, ACTIVE, DONE, ERROR }
