@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.KeyEvent
 import android.view.MotionEvent
 
-private class VodControlsViewV44(context: Context) : PreferencesPlayerViewV48(context) {
+internal class VodControlsViewV44(context: Context) : PreferencesPlayerViewV48(context) {
     var exitPlayer: () -> Unit = {}
     var openPlayerSettings: () -> Unit = {}
     private var revealKey = false
@@ -19,7 +19,7 @@ private class VodControlsViewV44(context: Context) : PreferencesPlayerViewV48(co
 
     init {
         useController = true
-        resizeMode = resizeModeV48(context)
+        resizeMode = context.resizeModeV48()
         // Controls appear only on demand, and touches don't toggle them off.
         controllerAutoShow = false
         controllerHideOnTouch = false

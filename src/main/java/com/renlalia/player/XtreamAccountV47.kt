@@ -4,7 +4,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-private data class XtreamAccountV47(
+internal data class XtreamAccountV47(
     val username: String?,
     val status: String?,
     val expDate: Long?,

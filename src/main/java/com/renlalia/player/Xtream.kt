@@ -1,0 +1,121 @@
+package com.renlalia.player
+
+import android.content.Context
+import androidx.media3.ui.AspectRatioFrameLayout
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLEncoder
+import org.json.JSONArray
+import org.json.JSONObject
+
+/**
+ * The config the app holds: the defaults until App loads the remote one.
+ */
+internal var remoteConfigV57 = RemoteConfigV57()
+
+fun openRenlaLiaConnectionV51(url: URL) = url.openConnection() as HttpURLConnection
+
+internal fun readText(url: String) = openRenlaLiaConnectionV51(URL(url)).inputStream.use { it.reader().readText() }
+
+private fun credentials(username: String, password: String) =
+    "username=${URLEncoder.encode(username, "UTF-8")}&password=${URLEncoder.encode(password, "UTF-8")}"
+
+fun xtreamUrl(username: String, password: String, action: String) =
+    "${remoteConfigV57.portalUrl}/player_api.php?${credentials(username, password)}&action=$action"
+
+/**
+ * Throws unless the body is a JSON array (a portal answers a wrong password with an object).
+ */
+fun downloadJsonArrayToStage(url: String, file: File): Int {
+    val array = JSONArray(readText(url))
+    file.parentFile?.mkdirs()
+    file.writeText(array.toString())
+    return array.length()
+}
+
+fun downloadEpgToStage(username: String, password: String, file: File): Long {
+    file.parentFile?.mkdirs()
+    return openRenlaLiaConnectionV51(URL("${remoteConfigV57.portalUrl}/xmltv.php?${credentials(username, password)}"))
+        .inputStream.use { input -> file.outputStream().use { input.copyTo(it) } }
+}
+
+fun commitStagedUpdate(stage: File, cache: File) {
+    stage.listFiles()?.forEach { it.copyTo(File(cache, it.name), overwrite = true) }
+    stage.deleteRecursively()
+}
+
+fun incrementOpenCountV58(context: Context) =
+    context.getSharedPreferences("renlalia", Context.MODE_PRIVATE).run { edit().putInt("opens", getInt("opens", 0) + 1).apply() }
+
+fun Context.resizeModeV48() =
+    getSharedPreferences("renlalia_player_v48", Context.MODE_PRIVATE).getInt("resize", AspectRatioFrameLayout.RESIZE_MODE_FIT)
+
+internal fun loadRemoteConfigV57(url: String) = runCatching {
+    JSONObject(readText(url)).run {
+        RemoteConfigV57(optString("portalUrl", RemoteConfigV57().portalUrl), optString("logoUrl"), optString("backgroundUrl"),
+            optBoolean("maintenance"), optLong("minimumVersion", 1), optString("updateUrl"), optString("message"))
+    }
+}.getOrDefault(RemoteConfigV57())
+
+internal fun checkAccountV47(username: String, password: String) = try {
+    val info = JSONObject(readText(xtreamUrl(username, password, ""))).getJSONObject("user_info")
+    fun text(key: String) = info.opt(key)?.takeIf { it != JSONObject.NULL }?.toString()
+    val account = XtreamAccountV47(text("username"), text("status"), text("exp_date")?.toLongOrNull(), text("active_cons")?.toLongOrNull(),
+        text("max_connections")?.toLongOrNull(), text("is_trial") in setOf("1", "true"))
+    when {
+        text("auth") == "0" -> AccountResultV47(AccountStateV47.REJECTED)
+        account.isExpired() -> AccountResultV47(AccountStateV47.EXPIRED, account)
+        else -> AccountResultV47(AccountStateV47.ACTIVE, account)
+    }
+} catch (_: Exception) {
+    AccountResultV47(AccountStateV47.ERROR)
+}
+
+internal fun JSONArray.objects() = (0 until length()).map(::getJSONObject)
+
+private fun JSONObject.first(key: String) = optJSONArray(key)?.optString(0) ?: optString(key)
+
+/**
+ * A cached list of the Xtream kind (0 live, 1 movies, 2 series), only the given category's items when one is given.
+ */
+internal fun File.itemsV55(kind: Int, category: String? = null) =
+    JSONArray(File(this, listOf("live_streams", "vod_streams", "series")[kind] + ".json").readText()).objects()
+        .filter { category == null || it.optString("category_id") == category }
+        .map { with(it) {
+            val name = optString("name")
+            when (kind) {
+                0 -> SearchResultV55(name, "Kanal", live = LiveStream(optString("stream_id"), name, optString("stream_icon"), optString("tv_archive") == "1", optInt("tv_archive_duration")))
+                1 -> SearchResultV55(name, "Film", movie = VodStream(optString("stream_id"), name, optString("stream_icon"), optString("rating"), optString("year"), optString("container_extension")))
+                else -> SearchResultV55(name, "Serial", series = SeriesStream(optString("series_id"), name, optString("cover"), first("backdrop_path"), optString("rating"), optString("releaseDate")))
+            }
+        } }
+
+internal fun File.categoriesV55(kind: Int) =
+    JSONArray(File(this, listOf("live", "vod", "series")[kind] + "_categories.json").readText()).objects()
+        .map { it.optString("category_id") to it.optString("category_name") }
+
+internal fun searchV55(cache: File, query: String) = (0..2).flatMap { cache.itemsV55(it) }.filter { it.title.contains(query, ignoreCase = true) }
+
+internal fun loadVodInfo(username: String, password: String, stream: VodStream) =
+    JSONObject(readText(xtreamUrl(username, password, "get_vod_info&vod_id=${stream.id}"))).getJSONObject("info").run {
+        VodInfo(stream, first("backdrop_path"), optString("genre"), optString("plot"), optString("cast"), optString("director"), optString("releasedate"))
+    }
+
+internal fun loadSeriesDetails(username: String, password: String, series: SeriesStream): SeriesDetails {
+    val answer = JSONObject(readText(xtreamUrl(username, password, "get_series_info&series_id=${series.id}")))
+    val info = answer.getJSONObject("info")
+    val seasons = answer.getJSONObject("episodes")
+    val episodes = seasons.keys().asSequence().associate { season ->
+        season.toInt() to seasons.getJSONArray(season).objects().map {
+            SeriesEpisode(it.optString("id"), it.optString("title"), it.optInt("episode_num"), season.toInt(), it.optString("container_extension"))
+        }
+    }
+    return SeriesDetails(series, info.optString("plot"), info.optString("cast"), info.optString("director"), info.optString("genre"), episodes.keys.sorted(), episodes)
+}
+
+/**
+ * kind is live, movie or series, as the portal's stream paths name it.
+ */
+internal fun streamUrl(username: String, password: String, kind: String, id: String, extension: String) =
+    "${remoteConfigV57.portalUrl}/$kind/$username/$password/$id.$extension"
