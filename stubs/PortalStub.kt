@@ -1,5 +1,5 @@
 // Stand-in for the Xtream portal and the remote config server, which can't be had here: an HTTP server on the
-// loopback port that strings.xml names. It answers from stubs/portal.json and serves the logos and media.mp4.
+// loopback port that strings.xml names, answering from stubs/portal.json and serving the logos and media.mp4.
 package com.renlalia.stub
 
 import com.sun.net.httpserver.HttpExchange
@@ -15,48 +15,32 @@ object PortalStub {
     var maintenance = false
     var minimumVersion = 1L
     private val data = JSONObject(File("stubs/portal.json").readText().replace("\"@", "\"$BASE"))
-    private val server by lazy {
-        HttpServer.create(InetSocketAddress("127.0.0.1", 8765), 0).apply { createContext("/", ::answer); start() }
-    }
+    private val server by lazy { HttpServer.create(InetSocketAddress("127.0.0.1", 8765), 0).apply { createContext("/", ::answer); start() } }
 
     fun start() = server
 
     private fun items(key: String) = data.getJSONArray(key).let { a -> (0 until a.length()).map(a::getJSONObject) }
 
     private fun answer(exchange: HttpExchange) {
-        val query = exchange.requestURI.rawQuery.orEmpty().split("&")
-            .associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
+        val query = exchange.requestURI.rawQuery.orEmpty().split("&").associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
         val path = exchange.requestURI.path.split("/")
-        val account = items("accounts").find {
-            it["username"] == (query["username"] ?: path.getOrNull(2)) && it["password"] == (query["password"] ?: path.getOrNull(3))
-        }
+        val user = items("accounts").find { it["username"] == (query["username"] ?: path.getOrNull(2)) && it["password"] == (query["password"] ?: path.getOrNull(3)) }
         val body: Any? = when {
             path[1] == "config.json" -> data.getJSONObject("config").put("maintenance", maintenance).put("minimumVersion", minimumVersion)
             path[1] == "logo" -> File("stubs", path[2]).takeIf { it.extension == "png" }
-            account == null -> if (path[1] == "player_api.php") JSONObject().put("user_info", JSONObject().put("auth", 0)) else null
-            path[1] == "player_api.php" -> api(query, account)
-            path[1] == "xmltv.php" -> items("get_live_streams").joinToString("", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><tv>", "</tv>") {
-                "<channel id=\"${it["stream_id"]}\"><display-name>${it["name"]}</display-name></channel>"
-            }
+            user == null -> JSONObject().put("user_info", JSONObject().put("auth", 0)).takeIf { path[1] == "player_api.php" }
+            path[1] == "xmltv.php" -> items("get_live_streams").joinToString("", "<tv>", "</tv>") { "<channel id=\"${it["stream_id"]}\"><display-name>${it["name"]}</display-name></channel>" }
             path[1] in setOf("live", "movie", "series") -> File("stubs/media.mp4")
-            else -> null
+            path[1] != "player_api.php" -> null
+            query["action"].isNullOrEmpty() -> JSONObject().put("user_info", JSONObject(user, arrayOf("username", "is_trial")).put("auth", 1).put("active_cons", "0").put("max_connections", "1")
+                .put("exp_date", "${System.currentTimeMillis() / 1000 + user.getLong("days") * 86_400}").put("status", if (user.getLong("days") < 0) "Expired" else "Active"))
+            query["action"] == "get_vod_info" -> items("get_vod_streams").first { it["stream_id"] == query["vod_id"] }.let { JSONObject().put("info", it).put("movie_data", it) }
+            query["action"] == "get_series_info" -> JSONObject().put("info", items("get_series").first { it["series_id"] == query["series_id"] })
+                .put("episodes", data.getJSONObject("episodes")[query["series_id"]])
+            else -> JSONArray(items(query["action"]!!).filter { query["category_id"] in setOf(null, it.optString("category_id")) })
         }
         val bytes = if (body is File) body.readBytes() else body?.toString()?.toByteArray() ?: byteArrayOf()
         exchange.sendResponseHeaders(if (body == null) 404 else 200, bytes.size.toLong())
         exchange.responseBody.use { it.write(bytes) }
-    }
-
-    private fun api(query: Map<String, String>, account: JSONObject): Any = when (val action = query["action"].orEmpty()) {
-        "" -> {
-            val expires = System.currentTimeMillis() / 1000 + account.getLong("days") * 86_400
-            JSONObject().put("user_info", JSONObject().put("auth", 1).put("username", account["username"]).put("exp_date", "$expires")
-                .put("status", if (account.getLong("days") < 0) "Expired" else "Active").put("is_trial", account["is_trial"])
-                .put("active_cons", "0").put("max_connections", "1"))
-        }
-        "get_vod_info" -> items("get_vod_streams").first { it.optString("stream_id") == query["vod_id"] }
-            .let { JSONObject().put("info", it).put("movie_data", it) }
-        "get_series_info" -> JSONObject().put("info", items("get_series").first { it["series_id"] == query["series_id"] })
-            .put("episodes", data.getJSONObject("episodes").getJSONObject(query["series_id"]))
-        else -> JSONArray(items(action).filter { query["category_id"].let { id -> id == null || it.optString("category_id") == id } })
     }
 }

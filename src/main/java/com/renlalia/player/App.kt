@@ -168,8 +168,8 @@ private fun Home(account: XtreamAccountV47, cache: File, user: String, pass: Str
 private fun PlayerScreen(url: String, exit: () -> Unit) {
     val context = LocalContext.current
     val player = remember { ExoPlayer.Builder(context).build().apply { setMediaItem(MediaItem.fromUri(url)); prepare(); play() } }
-    var view by remember { mutableStateOf<VodControlsViewV44?>(null) }
     var settings by remember { mutableStateOf(false) }
+    val view = remember { VodControlsViewV44(context).apply { this.player = player; exitPlayer = exit; openPlayerSettings = { settings = true } } }
     DisposableEffect(Unit) {
         val activity = context as? Activity
         val previous = activity?.requestedOrientation
@@ -177,8 +177,8 @@ private fun PlayerScreen(url: String, exit: () -> Unit) {
         OrientationRestore(activity, previous)
     }
     DisposableEffect(Unit) { onDispose { player.release() } }
-    AndroidView({ VodControlsViewV44(it).apply { this.player = player; exitPlayer = exit; openPlayerSettings = { settings = true }; view = this } }, Modifier.fillMaxSize())
-    BackHandler { view?.handleBack() }
+    AndroidView({ view }, Modifier.fillMaxSize())
+    BackHandler { view.handleBack() }
     if (settings) PlayerSettings(player) { settings = false }
 }
 

@@ -9,9 +9,7 @@ import java.net.URLEncoder
 import org.json.JSONArray
 import org.json.JSONObject
 
-/**
- * The config the app holds: the defaults until App loads the remote one.
- */
+/** The config the app holds: the defaults until App loads the remote one. */
 internal var remoteConfigV57 = RemoteConfigV57()
 
 fun openRenlaLiaConnectionV51(url: URL) = url.openConnection() as HttpURLConnection
@@ -24,15 +22,11 @@ private fun credentials(username: String, password: String) =
 fun xtreamUrl(username: String, password: String, action: String) =
     "${remoteConfigV57.portalUrl}/player_api.php?${credentials(username, password)}&action=$action"
 
-/**
- * Throws unless the body is a JSON array (a portal answers a wrong password with an object).
- */
-fun downloadJsonArrayToStage(url: String, file: File): Int {
-    val array = JSONArray(readText(url))
+/** Throws unless the body is a JSON array: a portal answers a wrong password with an object. */
+fun downloadJsonArrayToStage(url: String, file: File) = JSONArray(readText(url)).also {
     file.parentFile?.mkdirs()
-    file.writeText(array.toString())
-    return array.length()
-}
+    file.writeText(it.toString())
+}.length()
 
 fun downloadEpgToStage(username: String, password: String, file: File): Long {
     file.parentFile?.mkdirs()
@@ -46,10 +40,9 @@ fun commitStagedUpdate(stage: File, cache: File) {
 }
 
 fun incrementOpenCountV58(context: Context) =
-    context.getSharedPreferences("renlalia", Context.MODE_PRIVATE).run { edit().putInt("opens", getInt("opens", 0) + 1).apply() }
+    context.getSharedPreferences("renlalia", 0).run { edit().putInt("opens", getInt("opens", 0) + 1).apply() }
 
-fun Context.resizeModeV48() =
-    getSharedPreferences("renlalia_player_v48", Context.MODE_PRIVATE).getInt("resize", AspectRatioFrameLayout.RESIZE_MODE_FIT)
+fun Context.resizeModeV48() = getSharedPreferences("renlalia_player_v48", 0).getInt("resize", AspectRatioFrameLayout.RESIZE_MODE_FIT)
 
 internal fun loadRemoteConfigV57(url: String) = runCatching {
     JSONObject(readText(url)).run {
@@ -72,28 +65,22 @@ internal fun checkAccountV47(username: String, password: String) = try {
     AccountResultV47(AccountStateV47.ERROR)
 }
 
-internal fun JSONArray.objects() = (0 until length()).map(::getJSONObject)
+private fun File.objects(name: String) = JSONArray(File(this, "$name.json").readText()).let { a -> (0 until a.length()).map(a::getJSONObject) }
 
 private fun JSONObject.first(key: String) = optJSONArray(key)?.optString(0) ?: optString(key)
 
-/**
- * A cached list of the Xtream kind (0 live, 1 movies, 2 series), only the given category's items when one is given.
- */
+/** The cached items of a kind (0 live, 1 movies, 2 series), of one category when one is given. */
 internal fun File.itemsV55(kind: Int, category: String? = null) =
-    JSONArray(File(this, listOf("live_streams", "vod_streams", "series")[kind] + ".json").readText()).objects()
-        .filter { category == null || it.optString("category_id") == category }
-        .map { with(it) {
-            val name = optString("name")
-            when (kind) {
-                0 -> SearchResultV55(name, "Kanal", live = LiveStream(optString("stream_id"), name, optString("stream_icon"), optString("tv_archive") == "1", optInt("tv_archive_duration")))
-                1 -> SearchResultV55(name, "Film", movie = VodStream(optString("stream_id"), name, optString("stream_icon"), optString("rating"), optString("year"), optString("container_extension")))
-                else -> SearchResultV55(name, "Serial", series = SeriesStream(optString("series_id"), name, optString("cover"), first("backdrop_path"), optString("rating"), optString("releaseDate")))
-            }
-        } }
+    objects(listOf("live_streams", "vod_streams", "series")[kind]).filter { category == null || it.optString("category_id") == category }.map {
+        val name = it.optString("name")
+        when (kind) {
+            0 -> SearchResultV55(name, "Kanal", live = LiveStream(it.optString("stream_id"), name, it.optString("stream_icon"), it.optString("tv_archive") == "1", it.optInt("tv_archive_duration")))
+            1 -> SearchResultV55(name, "Film", movie = VodStream(it.optString("stream_id"), name, it.optString("stream_icon"), it.optString("rating"), it.optString("year"), it.optString("container_extension")))
+            else -> SearchResultV55(name, "Serial", series = SeriesStream(it.optString("series_id"), name, it.optString("cover"), it.first("backdrop_path"), it.optString("rating"), it.optString("releaseDate")))
+        }
+    }
 
-internal fun File.categoriesV55(kind: Int) =
-    JSONArray(File(this, listOf("live", "vod", "series")[kind] + "_categories.json").readText()).objects()
-        .map { it.optString("category_id") to it.optString("category_name") }
+internal fun File.categoriesV55(kind: Int) = objects(listOf("live", "vod", "series")[kind] + "_categories").map { it.optString("category_id") to it.optString("category_name") }
 
 internal fun searchV55(cache: File, query: String) = (0..2).flatMap { cache.itemsV55(it) }.filter { it.title.contains(query, ignoreCase = true) }
 
@@ -107,15 +94,13 @@ internal fun loadSeriesDetails(username: String, password: String, series: Serie
     val info = answer.getJSONObject("info")
     val seasons = answer.getJSONObject("episodes")
     val episodes = seasons.keys().asSequence().associate { season ->
-        season.toInt() to seasons.getJSONArray(season).objects().map {
+        season.toInt() to seasons.getJSONArray(season).let { a -> (0 until a.length()).map(a::getJSONObject) }.map {
             SeriesEpisode(it.optString("id"), it.optString("title"), it.optInt("episode_num"), season.toInt(), it.optString("container_extension"))
         }
     }
     return SeriesDetails(series, info.optString("plot"), info.optString("cast"), info.optString("director"), info.optString("genre"), episodes.keys.sorted(), episodes)
 }
 
-/**
- * kind is live, movie or series, as the portal's stream paths name it.
- */
+/** kind names the portal's stream path: live, movie or series. */
 internal fun streamUrl(username: String, password: String, kind: String, id: String, extension: String) =
     "${remoteConfigV57.portalUrl}/$kind/$username/$password/$id.$extension"

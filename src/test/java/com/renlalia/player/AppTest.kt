@@ -81,7 +81,7 @@ class AppTest {
         played("/live/abonim/1234/13.ts"); back()
         tap("Filma", "Drama", "Udha e Gjatë"); see("Një udhëtim nëpër male."); see("Besnik Leka"); tap("Luaj")
         played("/movie/abonim/1234/21.mp4"); back(); back()
-        tap("Seriale", "Seriale Shqip", "Fshati Ynë"); see("Jeta në një fshat"); tap("Sezoni 2", "1. Dimri")
+        tap("Seriale", "Seriale Shqip", "Fshati Ynë"); see("Jeta në një fshat"); see("2. Festa"); tap("Sezoni 2", "1. Dimri")
         played("/series/abonim/1234/313.mp4"); back()
         tap("Llogaria"); see("abonim · Abonim"); see("Ditë të mbetura: 29")
     }
@@ -90,9 +90,7 @@ class AppTest {
         home(); tap("Kërko")
         rule.onNode(hasSetTextAction()).performTextInput("zzz"); see("Nuk u gjet asgjë.")
         rule.onNode(hasSetTextAction()).performTextReplacement("A")
-        see("Info Kanal · Kanal"); see("Fshati Ynë · Serial"); tap("Dasma · Film"); see("Një dasmë plot të papritura.")
-        val details = loadSeriesDetails("abonim", "1234", SeriesStream("31", "", "", "", "", ""))
-        assertEquals(listOf(1, 2, 1, 2), details.seasons + details.episodes[1]!!.map { it.episodeNum })
+        see("Info Kanal · Kanal"); see("Fshati Ynë · Serial"); tap("Dasma · Film"); see("Një dasmë e çuditshme.")
     }
 
     @Test fun player() {
