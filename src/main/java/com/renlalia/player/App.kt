@@ -17,6 +17,7 @@ import androidx.compose.ui.viewinterop.AndroidView
 import androidx.media3.common.*
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.AspectRatioFrameLayout.*
+import com.renlalia.player.AccountStateV47.*
 import java.io.File
 import kotlinx.coroutines.*
 
@@ -28,17 +29,41 @@ fun App() = MaterialTheme(darkColorScheme()) {
         val context = LocalContext.current
         var config by remember { mutableStateOf<RemoteConfigV57?>(null) }
         LaunchedEffect(Unit) { config = io { loadRemoteConfigV57(context.getString(R.string.remote_config_url)) }.also { remoteConfigV57 = it } }
-        var signedIn by remember { mutableStateOf<Triple<String, String, XtreamAccountV47>?>(null) }
+        var user by remember { mutableStateOf("") }
+        var pass by remember { mutableStateOf("") }
+        var notice by remember { mutableStateOf("") }
+        var account by remember { mutableStateOf<XtreamAccountV47?>(null) }
         var updated by remember { mutableStateOf(false) }
+        val scope = rememberCoroutineScope()
         val c = config ?: return@Surface Text("RenlaLia")
-        val (user, pass, account) = signedIn ?: Triple("", "", null)
         when {
             c.maintenance -> Text(c.message.ifBlank { "RenlaLia është në mirëmbajtje." })
             context.packageManager.getPackageInfo(context.packageName, 0).longVersionCode < c.minimumVersion ->
                 Text(c.message.ifBlank { "Përditësoni RenlaLia:" } + "\n" + c.updateUrl)
-            account == null -> SignIn(c) { signedIn = it }
+            account == null -> Box {
+                Logo(c.backgroundUrl, Modifier.fillMaxSize())
+                Column(Modifier.padding(16.dp)) {
+                    Logo(c.logoUrl, Modifier.size(48.dp))
+                    Text(c.message)
+                    OutlinedTextField(user, { user = it }, label = { Text("Përdoruesi") })
+                    OutlinedTextField(pass, { pass = it }, label = { Text("Fjalëkalimi") }, visualTransformation = PasswordVisualTransformation())
+                    Button({
+                        scope.launch {
+                            val result = io { checkAccountV47(user, pass) }
+                            notice = when (result.state) {
+                                ACTIVE -> ""
+                                EXPIRED -> result.account!!.expiredNoticeV56()
+                                REJECTED -> "Përdoruesi ose fjalëkalimi është i gabuar."
+                                ERROR -> "Serveri nuk u gjet."
+                            }
+                            if (result.state == ACTIVE) account = result.account
+                        }
+                    }) { Text("Hyr") }
+                    Text(notice)
+                }
+            }
             !updated -> Update(user, pass, File(context.filesDir, "stage"), File(context.filesDir, "cache")) { updated = true }
-            else -> Home(account, File(context.filesDir, "cache"), user, pass)
+            else -> Home(account!!, File(context.filesDir, "cache"), user, pass)
         }
     }
 }
@@ -48,33 +73,6 @@ private fun Logo(url: String, modifier: Modifier) {
     var bitmap by remember(url) { mutableStateOf(RenlaLiaLogoCacheV46.snapshot(url).first) }
     if (bitmap == null) LaunchedEffect(url) { bitmap = RenlaLiaLogoCacheV46.request(url).await() }
     bitmap?.let { Image(it.asImageBitmap(), null, modifier) }
-}
-
-@Composable
-private fun SignIn(config: RemoteConfigV57, signedIn: (Triple<String, String, XtreamAccountV47>) -> Unit) = Box {
-    var user by remember { mutableStateOf("") }
-    var pass by remember { mutableStateOf("") }
-    var notice by remember { mutableStateOf("") }
-    val scope = rememberCoroutineScope()
-    Logo(config.backgroundUrl, Modifier.fillMaxSize())
-    Column(Modifier.padding(16.dp)) {
-        Logo(config.logoUrl, Modifier.size(48.dp))
-        Text(config.message)
-        OutlinedTextField(user, { user = it }, label = { Text("Përdoruesi") })
-        OutlinedTextField(pass, { pass = it }, label = { Text("Fjalëkalimi") }, visualTransformation = PasswordVisualTransformation())
-        Button({
-            scope.launch {
-                val (state, account) = io { checkAccountV47(user, pass) }
-                notice = when (state) {
-                    AccountStateV47.ACTIVE -> return@launch signedIn(Triple(user, pass, account!!))
-                    AccountStateV47.EXPIRED -> account!!.expiredNoticeV56()
-                    AccountStateV47.REJECTED -> "Përdoruesi ose fjalëkalimi është i gabuar."
-                    AccountStateV47.ERROR -> "Serveri nuk u gjet."
-                }
-            }
-        }) { Text("Hyr") }
-        Text(notice)
-    }
 }
 
 @Composable

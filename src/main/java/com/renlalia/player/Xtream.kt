@@ -9,7 +9,6 @@ import java.net.URLEncoder
 import org.json.JSONArray
 import org.json.JSONObject
 
-/** The config the app holds: the defaults until App loads the remote one. */
 internal var remoteConfigV57 = RemoteConfigV57()
 
 fun openRenlaLiaConnectionV51(url: URL) = url.openConnection() as HttpURLConnection
@@ -44,12 +43,12 @@ fun incrementOpenCountV58(context: Context) =
 
 fun Context.resizeModeV48() = getSharedPreferences("renlalia_player_v48", 0).getInt("resize", AspectRatioFrameLayout.RESIZE_MODE_FIT)
 
-internal fun loadRemoteConfigV57(url: String) = runCatching {
-    JSONObject(readText(url)).run {
-        RemoteConfigV57(optString("portalUrl", RemoteConfigV57().portalUrl), optString("logoUrl"), optString("backgroundUrl"),
-            optBoolean("maintenance"), optLong("minimumVersion", 1), optString("updateUrl"), optString("message"))
-    }
-}.getOrDefault(RemoteConfigV57())
+internal fun loadRemoteConfigV57(url: String) = RemoteConfigV57().let { d ->
+    runCatching { JSONObject(readText(url)).run {
+        RemoteConfigV57(optString("portalUrl", d.portalUrl), optString("logoUrl"), optString("backgroundUrl"), optBoolean("maintenance"),
+            optLong("minimumVersion", d.minimumVersion), optString("updateUrl"), optString("message"))
+    } }.getOrDefault(d)
+}
 
 internal fun checkAccountV47(username: String, password: String) = try {
     val info = JSONObject(readText(xtreamUrl(username, password, ""))).getJSONObject("user_info")
@@ -65,20 +64,22 @@ internal fun checkAccountV47(username: String, password: String) = try {
     AccountResultV47(AccountStateV47.ERROR)
 }
 
-private fun File.objects(name: String) = JSONArray(File(this, "$name.json").readText()).let { a -> (0 until a.length()).map(a::getJSONObject) }
+private fun JSONArray.objects() = (0 until length()).map(::getJSONObject)
+
+private fun File.objects(name: String) = JSONArray(File(this, "$name.json").readText()).objects()
 
 private fun JSONObject.first(key: String) = optJSONArray(key)?.optString(0) ?: optString(key)
 
-/** The cached items of a kind (0 live, 1 movies, 2 series), of one category when one is given. */
+/** kind: 0 live, 1 movies, 2 series. */
 internal fun File.itemsV55(kind: Int, category: String? = null) =
-    objects(listOf("live_streams", "vod_streams", "series")[kind]).filter { category == null || it.optString("category_id") == category }.map {
-        val name = it.optString("name")
+    objects(listOf("live_streams", "vod_streams", "series")[kind]).filter { category == null || it.optString("category_id") == category }.map { with(it) {
+        val name = optString("name")
         when (kind) {
-            0 -> SearchResultV55(name, "Kanal", live = LiveStream(it.optString("stream_id"), name, it.optString("stream_icon"), it.optString("tv_archive") == "1", it.optInt("tv_archive_duration")))
-            1 -> SearchResultV55(name, "Film", movie = VodStream(it.optString("stream_id"), name, it.optString("stream_icon"), it.optString("rating"), it.optString("year"), it.optString("container_extension")))
-            else -> SearchResultV55(name, "Serial", series = SeriesStream(it.optString("series_id"), name, it.optString("cover"), it.first("backdrop_path"), it.optString("rating"), it.optString("releaseDate")))
+            0 -> SearchResultV55(name, "Kanal", live = LiveStream(optString("stream_id"), name, optString("stream_icon"), optString("tv_archive") == "1", optInt("tv_archive_duration")))
+            1 -> SearchResultV55(name, "Film", movie = VodStream(optString("stream_id"), name, optString("stream_icon"), optString("rating"), optString("year"), optString("container_extension")))
+            else -> SearchResultV55(name, "Serial", series = SeriesStream(optString("series_id"), name, optString("cover"), first("backdrop_path"), optString("rating"), optString("releaseDate")))
         }
-    }
+    } }
 
 internal fun File.categoriesV55(kind: Int) = objects(listOf("live", "vod", "series")[kind] + "_categories").map { it.optString("category_id") to it.optString("category_name") }
 
@@ -94,13 +95,12 @@ internal fun loadSeriesDetails(username: String, password: String, series: Serie
     val info = answer.getJSONObject("info")
     val seasons = answer.getJSONObject("episodes")
     val episodes = seasons.keys().asSequence().associate { season ->
-        season.toInt() to seasons.getJSONArray(season).let { a -> (0 until a.length()).map(a::getJSONObject) }.map {
+        season.toInt() to seasons.getJSONArray(season).objects().map {
             SeriesEpisode(it.optString("id"), it.optString("title"), it.optInt("episode_num"), season.toInt(), it.optString("container_extension"))
         }
     }
     return SeriesDetails(series, info.optString("plot"), info.optString("cast"), info.optString("director"), info.optString("genre"), episodes.keys.sorted(), episodes)
 }
 
-/** kind names the portal's stream path: live, movie or series. */
 internal fun streamUrl(username: String, password: String, kind: String, id: String, extension: String) =
     "${remoteConfigV57.portalUrl}/$kind/$username/$password/$id.$extension"

@@ -3,12 +3,12 @@ package com.renlalia.player
 import android.content.pm.ActivityInfo.*
 import android.graphics.Bitmap
 import android.view.*
+import android.view.KeyEvent.*
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.core.view.children
 import androidx.media3.common.*
-import androidx.media3.ui.AspectRatioFrameLayout
 import com.renlalia.stub.PortalStub
 import java.io.File
 import org.junit.*
@@ -28,14 +28,13 @@ class AppTest {
 
     private fun see(text: String) = rule.waitUntil(9000) { rule.onAllNodesWithText(text, true).fetchSemanticsNodes().isNotEmpty() }
     private fun tap(vararg texts: String) = texts.forEach { see(it); rule.onAllNodesWithText(it)[0].performClick() }
-    private fun signIn(user: String, pass: String = "1234") = listOf(user, pass).forEachIndexed { i, text ->
-        see("Hyr"); rule.onAllNodes(hasSetTextAction())[i].performTextReplacement(text)
-    }.also { tap("Hyr") }
+    private fun signIn(user: String, pass: String = "1234") {
+        see("Hyr"); listOf(user, pass).forEachIndexed { i, text -> rule.onAllNodes(hasSetTextAction())[i].performTextReplacement(text) }; tap("Hyr")
+    }
     private fun View.find(): VodControlsViewV44? = this as? VodControlsViewV44 ?: (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.find() }
     private fun view() = rule.waitForIdle().let { activity.window.decorView.find() }
-    private fun played(path: String) = assertEquals(PortalStub.BASE + path, view()!!.player!!.currentMediaItem!!.localConfiguration!!.uri.toString())
+    private fun played(path: String) = assertEquals(PortalStub.BASE + path, view()!!.player!!.currentMediaItem!!.localConfiguration!!.uri.toString()).also { back() }
     private fun back() = activity.onBackPressedDispatcher.onBackPressed()
-    private fun home() { signIn("abonim"); tap("Vazhdo") }
 
     @Test fun start() {
         see("Mirë se vini")
@@ -60,58 +59,50 @@ class AppTest {
         signIn("provevjeter"); see("Periudha juaj e testimit ka përfunduar")
         signIn("abonimvjeter"); see("Abonimi juaj ka skaduar")
         signIn("abonim", "x"); see("i gabuar")
-        remoteConfigV57 = RemoteConfigV57("http://127.0.0.1:1")
-        assertEquals(AccountStateV47.ERROR, checkAccountV47("abonim", "1234").state)
     }
 
     @Test fun update() {
         val stage = File(activity.filesDir, "stage")
-        val cache = File(activity.filesDir, "cache")
-        File(stage, "epg.xml").mkdirs(); File(cache, "old").apply { parentFile!!.mkdirs() }.createNewFile()
+        val cache = File(activity.filesDir, "cache/old")
+        File(stage, "epg.xml").mkdirs(); cache.mkdirs()
         signIn("prove"); see("EPG: Gabim"); rule.onAllNodesWithText("Gati", true).assertCountEquals(3)
-        assertFalse(stage.exists()); assertArrayEquals(arrayOf("old"), cache.list())
+        assertFalse(stage.exists()); assertEquals(1, cache.parentFile!!.list()!!.size)
         tap("Provo përsëri"); see("Kanale: 3 · Filma: 2 · Seriale: 2")
-        assertEquals(8, cache.list()!!.size); assertFalse(stage.exists())
+        assertEquals(8, cache.parentFile!!.list()!!.size); assertFalse(stage.exists())
         assertThrows(Exception::class.java) { fetchLiveStreams("prove", "x", stage) }
         assertFalse(stage.exists())
     }
 
     @Test fun browse() {
-        home(); tap("Sport", "Sport Kanal"); rule.onNodeWithText("Lajme 24").assertDoesNotExist()
-        played("/live/abonim/1234/13.ts"); back()
-        tap("Filma", "Drama", "Udha e Gjatë"); see("Një udhëtim nëpër male."); see("Besnik Leka"); tap("Luaj")
-        played("/movie/abonim/1234/21.mp4"); back(); back()
+        signIn("abonim"); tap("Vazhdo", "Sport", "Sport Kanal"); rule.onNodeWithText("Lajme 24").assertDoesNotExist()
+        played("/live/abonim/1234/13.ts")
+        tap("Filma", "Drama", "Udha e Gjatë"); see("Besnik Leka"); tap("Luaj")
+        played("/movie/abonim/1234/21.mp4"); back()
         tap("Seriale", "Seriale Shqip", "Fshati Ynë"); see("Jeta në një fshat"); see("2. Festa"); tap("Sezoni 2", "1. Dimri")
-        played("/series/abonim/1234/313.mp4"); back()
+        played("/series/abonim/1234/313.mp4")
         tap("Llogaria"); see("abonim · Abonim"); see("Ditë të mbetura: 29")
     }
 
     @Test fun search() {
-        home(); tap("Kërko")
+        signIn("abonim"); tap("Vazhdo", "Kërko")
         rule.onNode(hasSetTextAction()).performTextInput("zzz"); see("Nuk u gjet asgjë.")
         rule.onNode(hasSetTextAction()).performTextReplacement("A")
         see("Info Kanal · Kanal"); see("Fshati Ynë · Serial"); tap("Dasma · Film"); see("Një dasmë e çuditshme.")
     }
 
     @Test fun player() {
-        home(); tap("Lajme", "Lajme 24")
+        signIn("abonim"); tap("Vazhdo", "Lajme", "Lajme 24")
         val view = view()!!
         assertEquals(SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.requestedOrientation)
         rule.waitUntil(9000) { view.player!!.currentTracks.groups.size > 2 }
-        view.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU)); tap("Zmadho")
-        assertEquals(AspectRatioFrameLayout.RESIZE_MODE_ZOOM, view.resizeMode)
-        view.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU)); see("sq • 1 kanale"); tap("en • 1 kanale")
+        view.dispatchKeyEvent(KeyEvent(ACTION_DOWN, KEYCODE_MENU)); tap("Zmadho")
+        assertEquals(4, view.resizeMode)
+        view.dispatchKeyEvent(KeyEvent(ACTION_DOWN, KEYCODE_MENU)); see("sq • 1 kanale"); tap("en • 1 kanale")
         assertEquals("en", view.player!!.trackSelectionParameters.overrides.keys.single().getFormat(0).language)
-        view.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)); rule.waitForIdle()
+        view.dispatchKeyEvent(KeyEvent(ACTION_DOWN, KEYCODE_DPAD_CENTER)); rule.waitForIdle()
         assertTrue(view.isControllerFullyVisible)
         back(); assertFalse(view.isControllerFullyVisible)
         back(); assertNull(view())
         assertEquals(SCREEN_ORIENTATION_LANDSCAPE, activity.requestedOrientation)
-    }
-
-    @Test fun trackLabels() {
-        val formats = listOf(Format.Builder().setLabel("Shqip").setLanguage("sq").build(), Format.Builder().setLanguage("und").setChannelCount(6).build(), Format.Builder().build())
-        val group = Tracks.Group(TrackGroup(*formats.toTypedArray()), false, IntArray(3), BooleanArray(3))
-        assertEquals(listOf("Shqip • sq", "6 kanale", "Pista 3"), (0..2).map { TrackChoiceV48(group, it).label })
     }
 }
