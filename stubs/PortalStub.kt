@@ -27,7 +27,7 @@ object PortalStub {
         val user = items("accounts").find { it["username"] == (query["username"] ?: path.getOrNull(2)) && it["password"] == (query["password"] ?: path.getOrNull(3)) }
         val body: Any? = when {
             path[1] == "config.json" -> data.getJSONObject("config").put("maintenance", maintenance).put("minimumVersion", minimumVersion)
-            path[1] == "logo" -> File("stubs", path[2]).takeIf { it.extension == "png" }
+            path[1].endsWith(".png") -> File("stubs", path[1])
             user == null -> JSONObject().put("user_info", JSONObject().put("auth", 0)).takeIf { path[1] == "player_api.php" }
             path[1] == "xmltv.php" -> items("get_live_streams").joinToString("", "<tv>", "</tv>") { "<channel id=\"${it["stream_id"]}\"><display-name>${it["name"]}</display-name></channel>" }
             path[1] in setOf("live", "movie", "series") -> File("stubs/media.mp4")

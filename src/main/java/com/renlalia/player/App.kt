@@ -21,50 +21,54 @@ import com.renlalia.player.AccountStateV47.*
 import java.io.File
 import kotlinx.coroutines.*
 
+private val kinds = listOf("TV live", "Filma", "Seriale")
+
 private suspend fun <T> io(block: () -> T) = withContext(Dispatchers.IO) { block() }
 
 @Composable
-fun App() = MaterialTheme(darkColorScheme()) {
-    Surface(Modifier.fillMaxSize()) {
-        val context = LocalContext.current
-        var config by remember { mutableStateOf<RemoteConfigV57?>(null) }
-        LaunchedEffect(Unit) { config = io { loadRemoteConfigV57(context.getString(R.string.remote_config_url)) }.also { remoteConfigV57 = it } }
-        var user by remember { mutableStateOf("") }
-        var pass by remember { mutableStateOf("") }
-        var notice by remember { mutableStateOf("") }
-        var account by remember { mutableStateOf<XtreamAccountV47?>(null) }
-        var updated by remember { mutableStateOf(false) }
-        val scope = rememberCoroutineScope()
-        val c = config ?: return@Surface Text("RenlaLia")
-        when {
-            c.maintenance -> Text(c.message.ifBlank { "RenlaLia është në mirëmbajtje." })
-            context.packageManager.getPackageInfo(context.packageName, 0).longVersionCode < c.minimumVersion ->
-                Text(c.message.ifBlank { "Përditësoni RenlaLia:" } + "\n" + c.updateUrl)
-            account == null -> Box {
-                Logo(c.backgroundUrl, Modifier.fillMaxSize())
-                Column(Modifier.padding(16.dp)) {
-                    Logo(c.logoUrl, Modifier.size(48.dp))
-                    Text(c.message)
-                    OutlinedTextField(user, { user = it }, label = { Text("Përdoruesi") })
-                    OutlinedTextField(pass, { pass = it }, label = { Text("Fjalëkalimi") }, visualTransformation = PasswordVisualTransformation())
-                    Button({
-                        scope.launch {
-                            val result = io { checkAccountV47(user, pass) }
-                            notice = when (result.state) {
-                                ACTIVE -> ""
-                                EXPIRED -> result.account!!.expiredNoticeV56()
-                                REJECTED -> "Përdoruesi ose fjalëkalimi është i gabuar."
-                                ERROR -> "Serveri nuk u gjet."
-                            }
-                            if (result.state == ACTIVE) account = result.account
+fun App() = MaterialTheme(darkColorScheme()) { Surface(Modifier.fillMaxSize()) { Screens() } }
+
+@Composable
+private fun Screens() {
+    val context = LocalContext.current
+    val files = context.filesDir
+    var config by remember { mutableStateOf<RemoteConfigV57?>(null) }
+    LaunchedEffect(Unit) { config = io { loadRemoteConfigV57(context.getString(R.string.remote_config_url)) }.also { remoteConfigV57 = it } }
+    var user by remember { mutableStateOf("") }
+    var pass by remember { mutableStateOf("") }
+    var notice by remember { mutableStateOf("") }
+    var account by remember { mutableStateOf<XtreamAccountV47?>(null) }
+    var updated by remember { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
+    val c = config ?: return Text("RenlaLia")
+    when {
+        c.maintenance -> Text(c.message.ifBlank { "RenlaLia është në mirëmbajtje." })
+        context.packageManager.getPackageInfo(context.packageName, 0).longVersionCode < c.minimumVersion ->
+            Text(c.message.ifBlank { "Përditësoni RenlaLia:" } + "\n" + c.updateUrl)
+        account == null -> Box {
+            Logo(c.backgroundUrl, Modifier.fillMaxSize())
+            Column(Modifier.padding(16.dp)) {
+                Logo(c.logoUrl, Modifier.size(48.dp))
+                Text(c.message)
+                OutlinedTextField(user, { user = it }, label = { Text("Përdoruesi") })
+                OutlinedTextField(pass, { pass = it }, label = { Text("Fjalëkalimi") }, visualTransformation = PasswordVisualTransformation())
+                Button({
+                    scope.launch {
+                        val result = io { checkAccountV47(user, pass) }
+                        notice = when (result.state) {
+                            ACTIVE -> ""
+                            EXPIRED -> result.account!!.expiredNoticeV56()
+                            REJECTED -> "Përdoruesi ose fjalëkalimi është i gabuar."
+                            ERROR -> "Serveri nuk u gjet."
                         }
-                    }) { Text("Hyr") }
-                    Text(notice)
-                }
+                        if (result.state == ACTIVE) account = result.account
+                    }
+                }) { Text("Hyr") }
+                Text(notice)
             }
-            !updated -> Update(user, pass, File(context.filesDir, "stage"), File(context.filesDir, "cache")) { updated = true }
-            else -> Home(account!!, File(context.filesDir, "cache"), user, pass)
         }
+        !updated -> Update(user, pass, File(files, "stage"), File(files, "cache")) { updated = true }
+        else -> Home(account!!, File(files, "cache"), user, pass)
     }
 }
 
@@ -77,20 +81,18 @@ private fun Logo(url: String, modifier: Modifier) {
 
 @Composable
 private fun Update(user: String, pass: String, stage: File, cache: File, done: () -> Unit) = Column(Modifier.padding(16.dp)) {
-    val phases = remember { mutableStateListOf<UpdatePhaseV25>() }
-    var result by remember { mutableStateOf<XtreamUpdateResult?>(null) }
     var attempt by remember { mutableIntStateOf(0) }
+    val phases = remember(attempt) { mutableStateListOf(*Array(4) { UpdatePhaseV25.WAITING }) }
+    var result by remember { mutableStateOf<XtreamUpdateResult?>(null) }
     LaunchedEffect(attempt) {
-        val steps = listOf(
-            { fetchLiveCategories(user, pass, stage); fetchLiveStreams(user, pass, stage).toLong() },
-            { fetchVodCategories(user, pass, stage); fetchMovieItems(user, pass, stage).toLong() },
-            { fetchSeriesCategories(user, pass, stage); fetchSeriesItems(user, pass, stage).toLong() },
-            { fetchEpg(user, pass, stage) })
-        phases.clear()
-        phases += steps.map { UpdatePhaseV25.WAITING }
         val counts = mutableListOf<Long>()
         try {
-            steps.forEachIndexed { i, step -> phases[i] = UpdatePhaseV25.ACTIVE; counts += io(step); phases[i] = UpdatePhaseV25.DONE }
+            listOf(
+                { fetchLiveCategories(user, pass, stage); fetchLiveStreams(user, pass, stage).toLong() },
+                { fetchVodCategories(user, pass, stage); fetchMovieItems(user, pass, stage).toLong() },
+                { fetchSeriesCategories(user, pass, stage); fetchSeriesItems(user, pass, stage).toLong() },
+                { fetchEpg(user, pass, stage) }
+            ).forEachIndexed { i, step -> phases[i] = UpdatePhaseV25.ACTIVE; counts += io(step); phases[i] = UpdatePhaseV25.DONE }
             io { commitStagedUpdateStep(stage, cache) }
             result = XtreamUpdateResult(counts[0].toInt(), counts[1].toInt(), counts[2].toInt(), counts[3])
         } catch (_: Exception) {
@@ -98,7 +100,7 @@ private fun Update(user: String, pass: String, stage: File, cache: File, done: (
             io { deleteStage(stage) }
         }
     }
-    phases.forEachIndexed { i, phase -> Text(listOf("TV live", "Filma", "Seriale", "EPG")[i] + ": " + listOf("Në pritje", "Në vazhdim", "Gati", "Gabim")[phase.ordinal]) }
+    phases.forEachIndexed { i, phase -> Text((kinds + "EPG")[i] + ": " + listOf("Në pritje", "Në vazhdim", "Gati", "Gabim")[phase.ordinal]) }
     result?.run {
         Text("Kanale: $liveItems · Filma: $movieItems · Seriale: $seriesItems · EPG: $epgBytes bajt")
         Button(done) { Text("Vazhdo") }
@@ -108,15 +110,13 @@ private fun Update(user: String, pass: String, stage: File, cache: File, done: (
 
 @Composable
 private fun <T> Pick(items: List<T>, modifier: Modifier = Modifier, icon: (T) -> String = { "" }, label: (T) -> String, pick: (T) -> Unit) =
-    LazyColumn(modifier) {
-        items(items) { Row(Modifier.clickable { pick(it) }.padding(8.dp)) { Logo(icon(it), Modifier.size(32.dp)); Text(label(it)) } }
-    }
+    LazyColumn(modifier) { items(items) { Row(Modifier.clickable { pick(it) }.padding(8.dp)) { Logo(icon(it), Modifier.size(32.dp)); Text(label(it)) } } }
 
 @Composable
-private fun <T> Details(load: () -> T, image: (T) -> String, lines: (T) -> List<String>, actions: @Composable (T) -> Unit) {
+private fun <T> Details(load: () -> T, image: (T) -> String, text: (T) -> String, actions: @Composable (T) -> Unit) {
     var value by remember { mutableStateOf<T?>(null) }
     LaunchedEffect(Unit) { value = io { runCatching(load).getOrNull() } }
-    value?.let { Row { Logo(image(it), Modifier.size(160.dp)); Column { lines(it).forEach { Text(it) }; actions(it) } } }
+    value?.let { Row { Logo(image(it), Modifier.size(160.dp)); Column { Text(text(it)); actions(it) } } }
 }
 
 @Composable
@@ -126,17 +126,17 @@ private fun Home(account: XtreamAccountV47, cache: File, user: String, pass: Str
     var open by remember { mutableStateOf<SearchResultV55?>(null) }
     var playing by remember { mutableStateOf<String?>(null) }
     val pick = { it: SearchResultV55 -> if (it.live != null) playing = streamUrl(user, pass, "live", it.live.id, "ts") else open = it }
+    val movie = open?.movie
+    val series = open?.series
     Column {
-        Row { listOf("TV live", "Filma", "Seriale", "Kërko", "Llogaria").forEachIndexed { i, name -> TextButton({ tab = i; open = null }) { Text(name) } } }
-        val movie = open?.movie
-        val series = open?.series
+        Row { (kinds + "Kërko" + "Llogaria").forEachIndexed { i, name -> TextButton({ tab = i; open = null }) { Text(name) } } }
         when {
             movie != null -> Details({ loadVodInfo(user, pass, movie) }, { it.backdrop },
-                { listOf(movie.name, it.genre, it.plot, it.cast, it.director, it.releaseDate) }) {
+                { "${movie.name}\n${it.genre} · ${it.releaseDate}\n${it.plot}\n${it.cast}\n${it.director}" }) {
                 Button({ playing = streamUrl(user, pass, "movie", movie.id, movie.containerExtension) }) { Text("Luaj") }
             }
             series != null -> Details({ loadSeriesDetails(user, pass, series) }, { series.backdrop },
-                { listOf(series.name, it.genre, it.plot, it.cast, it.director) }) { details ->
+                { "${series.name}\n${it.genre}\n${it.plot}\n${it.cast}\n${it.director}" }) { details ->
                 var season by remember { mutableStateOf(details.seasons.firstOrNull()) }
                 Row { details.seasons.forEach { TextButton({ season = it }) { Text("Sezoni $it") } } }
                 Pick(details.episodes[season].orEmpty(), label = { "${it.episodeNum}. ${it.title}" }) {
@@ -145,13 +145,12 @@ private fun Home(account: XtreamAccountV47, cache: File, user: String, pass: Str
             }
             tab < 3 -> Row {
                 var category by remember(tab) { mutableStateOf("") }
-                Pick(remember(tab) { cache.categoriesV55(tab) }, Modifier.weight(1f), label = { it.second }) { category = it.first }
-                Pick(remember(tab, category) { cache.itemsV55(tab, category) }, Modifier.weight(2f),
-                    { it.live?.icon ?: it.movie?.icon ?: it.series!!.cover }, { it.title }, pick)
+                Pick(cache.categoriesV55(tab), Modifier.weight(1f), label = { it.second }) { category = it.first }
+                Pick(cache.itemsV55(tab, category), Modifier.weight(2f), { it.live?.icon ?: it.movie?.icon ?: it.series!!.cover }, { it.title }, pick)
             }
             tab == 3 -> Column {
                 OutlinedTextField(query, { query = it }, label = { Text("Kërko") })
-                val hits = remember(query) { if (query.isBlank()) emptyList() else searchV55(cache, query) }
+                val hits = if (query.isBlank()) emptyList() else searchV55(cache, query)
                 if (query.isNotBlank() && hits.isEmpty()) Text("Nuk u gjet asgjë.")
                 Pick(hits, label = { "${it.title} · ${it.kind}" }, pick = pick)
             }
@@ -180,9 +179,7 @@ private fun PlayerScreen(url: String, exit: () -> Unit) {
     if (settings) PlayerSettings(player) { settings = false }
 }
 
-/**
- * Choosing closes the dialog; it opens again with the choice marked.
- */
+/** Choosing closes the dialog; it opens again with the choice marked. */
 @Composable
 private fun PlayerSettings(player: ExoPlayer, close: () -> Unit) = AlertDialog(close, { TextButton(close) { Text("Mbyll") } }, text = {
     val context = LocalContext.current
