@@ -26,10 +26,7 @@ private val kinds = listOf("TV live", "Filma", "Seriale")
 private suspend fun <T> io(block: () -> T) = withContext(Dispatchers.IO) { block() }
 
 @Composable
-fun App() = MaterialTheme(darkColorScheme()) { Surface(Modifier.fillMaxSize()) { Screens() } }
-
-@Composable
-private fun Screens() {
+fun App() {
     val context = LocalContext.current
     val files = context.filesDir
     var config by remember { mutableStateOf<RemoteConfigV57?>(null) }
@@ -42,9 +39,9 @@ private fun Screens() {
     val scope = rememberCoroutineScope()
     val c = config ?: return Text("RenlaLia")
     when {
-        c.maintenance -> Text(c.message.ifBlank { "RenlaLia është në mirëmbajtje." })
+        c.maintenance -> Text(c.message.ifBlank { "Në mirëmbajtje." })
         context.packageManager.getPackageInfo(context.packageName, 0).longVersionCode < c.minimumVersion ->
-            Text(c.message.ifBlank { "Përditësoni RenlaLia:" } + "\n" + c.updateUrl)
+            Text(c.message.ifBlank { "Përditësoni:" } + "\n" + c.updateUrl)
         account == null -> Box {
             Logo(c.backgroundUrl, Modifier.fillMaxSize())
             Column(Modifier.padding(16.dp)) {
@@ -58,7 +55,7 @@ private fun Screens() {
                         notice = when (result.state) {
                             ACTIVE -> ""
                             EXPIRED -> result.account!!.expiredNoticeV56()
-                            REJECTED -> "Përdoruesi ose fjalëkalimi është i gabuar."
+                            REJECTED -> "Të dhëna të gabuara."
                             ERROR -> "Serveri nuk u gjet."
                         }
                         if (result.state == ACTIVE) account = result.account
@@ -125,7 +122,8 @@ private fun Home(account: XtreamAccountV47, cache: File, user: String, pass: Str
     var query by remember { mutableStateOf("") }
     var open by remember { mutableStateOf<SearchResultV55?>(null) }
     var playing by remember { mutableStateOf<String?>(null) }
-    val pick = { it: SearchResultV55 -> if (it.live != null) playing = streamUrl(user, pass, "live", it.live.id, "ts") else open = it }
+    val play = { kind: String, id: String, extension: String -> playing = "${remoteConfigV57.portalUrl}/$kind/$user/$pass/$id.$extension" }
+    val pick = { it: SearchResultV55 -> if (it.live != null) play("live", it.live.id, "ts") else open = it }
     val movie = open?.movie
     val series = open?.series
     Column {
@@ -133,15 +131,13 @@ private fun Home(account: XtreamAccountV47, cache: File, user: String, pass: Str
         when {
             movie != null -> Details({ loadVodInfo(user, pass, movie) }, { it.backdrop },
                 { "${movie.name}\n${it.genre} · ${it.releaseDate}\n${it.plot}\n${it.cast}\n${it.director}" }) {
-                Button({ playing = streamUrl(user, pass, "movie", movie.id, movie.containerExtension) }) { Text("Luaj") }
+                Button({ play("movie", movie.id, movie.containerExtension) }) { Text("Luaj") }
             }
             series != null -> Details({ loadSeriesDetails(user, pass, series) }, { series.backdrop },
                 { "${series.name}\n${it.genre}\n${it.plot}\n${it.cast}\n${it.director}" }) { details ->
                 var season by remember { mutableStateOf(details.seasons.firstOrNull()) }
                 Row { details.seasons.forEach { TextButton({ season = it }) { Text("Sezoni $it") } } }
-                Pick(details.episodes[season].orEmpty(), label = { "${it.episodeNum}. ${it.title}" }) {
-                    playing = streamUrl(user, pass, "series", it.id, it.extension)
-                }
+                Pick(details.episodes[season].orEmpty(), label = { "${it.episodeNum}. ${it.title}" }) { play("series", it.id, it.extension) }
             }
             tab < 3 -> Row {
                 var category by remember(tab) { mutableStateOf("") }
@@ -150,7 +146,7 @@ private fun Home(account: XtreamAccountV47, cache: File, user: String, pass: Str
             }
             tab == 3 -> Column {
                 OutlinedTextField(query, { query = it }, label = { Text("Kërko") })
-                val hits = if (query.isBlank()) emptyList() else searchV55(cache, query)
+                val hits = (0..2).flatMap { cache.itemsV55(it) }.filter { query.isNotBlank() && it.title.contains(query, true) }
                 if (query.isNotBlank() && hits.isEmpty()) Text("Nuk u gjet asgjë.")
                 Pick(hits, label = { "${it.title} · ${it.kind}" }, pick = pick)
             }
@@ -179,7 +175,7 @@ private fun PlayerScreen(url: String, exit: () -> Unit) {
     if (settings) PlayerSettings(player) { settings = false }
 }
 
-/** Choosing closes the dialog; it opens again with the choice marked. */
+// A choice closes the dialog; reopened, it marks the choice.
 @Composable
 private fun PlayerSettings(player: ExoPlayer, close: () -> Unit) = AlertDialog(close, { TextButton(close) { Text("Mbyll") } }, text = {
     val context = LocalContext.current

@@ -2,6 +2,7 @@ package com.renlalia.player
 
 import android.content.Context
 import androidx.media3.ui.AspectRatioFrameLayout
+import com.renlalia.player.AccountStateV47.*
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -21,7 +22,6 @@ private fun credentials(username: String, password: String) =
 fun xtreamUrl(username: String, password: String, action: String) =
     "${remoteConfigV57.portalUrl}/player_api.php?${credentials(username, password)}&action=$action"
 
-/** Throws unless the body is a JSON array: a portal answers a wrong password with an object. */
 fun downloadJsonArrayToStage(url: String, file: File) = JSONArray(readText(url)).also {
     file.parentFile?.mkdirs()
     file.writeText(it.toString())
@@ -56,12 +56,12 @@ internal fun checkAccountV47(username: String, password: String) = try {
     val account = XtreamAccountV47(text("username"), text("status"), text("exp_date")?.toLongOrNull(), text("active_cons")?.toLongOrNull(),
         text("max_connections")?.toLongOrNull(), text("is_trial") in setOf("1", "true"))
     when {
-        text("auth") == "0" -> AccountResultV47(AccountStateV47.REJECTED)
-        account.isExpired() -> AccountResultV47(AccountStateV47.EXPIRED, account)
-        else -> AccountResultV47(AccountStateV47.ACTIVE, account)
+        text("auth") == "0" -> AccountResultV47(REJECTED)
+        account.isExpired() -> AccountResultV47(EXPIRED, account)
+        else -> AccountResultV47(ACTIVE, account)
     }
 } catch (_: Exception) {
-    AccountResultV47(AccountStateV47.ERROR)
+    AccountResultV47(ERROR)
 }
 
 private fun JSONArray.objects() = (0 until length()).map(::getJSONObject)
@@ -70,7 +70,6 @@ private fun File.objects(name: String) = JSONArray(File(this, "$name.json").read
 
 private fun JSONObject.first(key: String) = optJSONArray(key)?.optString(0) ?: optString(key)
 
-/** kind: 0 live, 1 movies, 2 series. */
 internal fun File.itemsV55(kind: Int, category: String? = null) =
     objects(listOf("live_streams", "vod_streams", "series")[kind]).filter { category == null || it.optString("category_id") == category }.map { with(it) {
         val name = optString("name")
@@ -82,8 +81,6 @@ internal fun File.itemsV55(kind: Int, category: String? = null) =
     } }
 
 internal fun File.categoriesV55(kind: Int) = objects(listOf("live", "vod", "series")[kind] + "_categories").map { it.optString("category_id") to it.optString("category_name") }
-
-internal fun searchV55(cache: File, query: String) = (0..2).flatMap { cache.itemsV55(it) }.filter { it.title.contains(query, ignoreCase = true) }
 
 internal fun loadVodInfo(username: String, password: String, stream: VodStream) =
     JSONObject(readText(xtreamUrl(username, password, "get_vod_info&vod_id=${stream.id}"))).getJSONObject("info").run {
@@ -101,6 +98,3 @@ internal fun loadSeriesDetails(username: String, password: String, series: Serie
     }
     return SeriesDetails(series, info.optString("plot"), info.optString("cast"), info.optString("director"), info.optString("genre"), episodes.keys.sorted(), episodes)
 }
-
-internal fun streamUrl(username: String, password: String, kind: String, id: String, extension: String) =
-    "${remoteConfigV57.portalUrl}/$kind/$username/$password/$id.$extension"

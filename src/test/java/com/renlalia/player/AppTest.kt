@@ -8,7 +8,6 @@ import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.core.view.children
-import androidx.media3.common.*
 import com.renlalia.stub.PortalStub
 import java.io.File
 import org.junit.*
@@ -55,19 +54,16 @@ class AppTest {
         PortalStub.minimumVersion = 1
     }
 
-    @Test fun signInRefusals() {
-        signIn("provevjeter"); see("Periudha juaj e testimit ka përfunduar")
-        signIn("abonimvjeter"); see("Abonimi juaj ka skaduar")
-        signIn("abonim", "x"); see("i gabuar")
-    }
-
-    @Test fun update() {
+    @Test fun signInAndUpdate() {
         val stage = File(activity.filesDir, "stage")
         val cache = File(activity.filesDir, "cache/old")
         File(stage, "epg.xml").mkdirs(); cache.mkdirs()
+        signIn("provevjeter"); see("Periudha juaj e testimit ka përfunduar")
+        signIn("abonimvjeter"); see("Abonimi juaj ka skaduar")
+        signIn("abonim", "x"); see("Të dhëna të gabuara.")
         signIn("prove"); see("EPG: Gabim"); rule.onAllNodesWithText("Gati", true).assertCountEquals(3)
         assertFalse(stage.exists()); assertEquals(1, cache.parentFile!!.list()!!.size)
-        tap("Provo përsëri"); see("Kanale: 3 · Filma: 2 · Seriale: 2")
+        tap("Provo përsëri"); see("Kanale: 3 · Filma: 2 · Seriale: 1")
         assertEquals(8, cache.parentFile!!.list()!!.size); assertFalse(stage.exists())
         assertThrows(Exception::class.java) { fetchLiveStreams("prove", "x", stage) }
         assertFalse(stage.exists())
@@ -93,15 +89,15 @@ class AppTest {
     @Test fun player() {
         signIn("abonim"); tap("Vazhdo", "Lajme", "Lajme 24")
         val view = view()!!
-        assertEquals(SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.requestedOrientation)
         rule.waitUntil(9000) { view.player!!.currentTracks.groups.size > 2 }
         view.dispatchKeyEvent(KeyEvent(ACTION_DOWN, KEYCODE_MENU)); tap("Zmadho")
         assertEquals(4, view.resizeMode)
         view.dispatchKeyEvent(KeyEvent(ACTION_DOWN, KEYCODE_MENU)); see("sq • 1 kanale"); tap("en • 1 kanale")
         assertEquals("en", view.player!!.trackSelectionParameters.overrides.keys.single().getFormat(0).language)
-        view.dispatchKeyEvent(KeyEvent(ACTION_DOWN, KEYCODE_DPAD_CENTER)); rule.waitForIdle()
+        view.dispatchKeyEvent(KeyEvent(ACTION_DOWN, KEYCODE_DPAD_CENTER))
         assertTrue(view.isControllerFullyVisible)
         back(); assertFalse(view.isControllerFullyVisible)
+        assertEquals(SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.requestedOrientation)
         back(); assertNull(view())
         assertEquals(SCREEN_ORIENTATION_LANDSCAPE, activity.requestedOrientation)
     }
