@@ -94,7 +94,7 @@ class AppTest {
         assertEquals(4, view.resizeMode)
         view.dispatchKeyEvent(KeyEvent(ACTION_DOWN, KEYCODE_MENU)); see("sq • 1 kanale"); tap("en • 1 kanale")
         assertEquals("en", view.player!!.trackSelectionParameters.overrides.keys.single().getFormat(0).language)
-        view.dispatchKeyEvent(KeyEvent(ACTION_DOWN, KEYCODE_DPAD_CENTER))
+        view.dispatchKeyEvent(KeyEvent(ACTION_DOWN, KEYCODE_DPAD_CENTER)); rule.waitForIdle()
         assertTrue(view.isControllerFullyVisible)
         back(); assertFalse(view.isControllerFullyVisible)
         assertEquals(SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.requestedOrientation)
