@@ -1,14 +1,10 @@
-// Stand-in for the Xtream portal and the remote config server, which can't be had here: an HTTP server on the
-// loopback port that strings.xml names, answering from stubs/portal.json and serving the logos and media.mp4.
+// Stand-in for the Xtream portal and the remote config: an HTTP server answering from stubs/portal.json.
 package com.renlalia.stub
 
-import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
+import com.sun.net.httpserver.*
 import java.io.File
-import java.net.InetSocketAddress
-import java.net.URLDecoder
-import org.json.JSONArray
-import org.json.JSONObject
+import java.net.*
+import org.json.*
 
 object PortalStub {
     const val BASE = "http://127.0.0.1:8765"

@@ -106,8 +106,8 @@ private fun Update(user: String, pass: String, stage: File, cache: File, done: (
 }
 
 @Composable
-private fun <T> Pick(items: List<T>, modifier: Modifier = Modifier, icon: (T) -> String = { "" }, label: (T) -> String, pick: (T) -> Unit) =
-    LazyColumn(modifier) { items(items) { Row(Modifier.clickable { pick(it) }.padding(8.dp)) { Logo(icon(it), Modifier.size(32.dp)); Text(label(it)) } } }
+private fun <T> Pick(items: List<T>, icon: (T) -> String = { "" }, label: (T) -> String, pick: (T) -> Unit) =
+    LazyColumn { items(items) { Row(Modifier.clickable { pick(it) }.padding(8.dp)) { Logo(icon(it), Modifier.size(32.dp)); Text(label(it)) } } }
 
 @Composable
 private fun <T> Details(load: () -> T, image: (T) -> String, text: (T) -> String, actions: @Composable (T) -> Unit) {
@@ -141,8 +141,8 @@ private fun Home(account: XtreamAccountV47, cache: File, user: String, pass: Str
             }
             tab < 3 -> Row {
                 var category by remember(tab) { mutableStateOf("") }
-                Pick(cache.categoriesV55(tab), Modifier.weight(1f), label = { it.second }) { category = it.first }
-                Pick(cache.itemsV55(tab, category), Modifier.weight(2f), { it.live?.icon ?: it.movie?.icon ?: it.series!!.cover }, { it.title }, pick)
+                Pick(cache.categoriesV55(tab), label = { it.second }) { category = it.first }
+                Pick(cache.itemsV55(tab, category), { it.live?.icon ?: it.movie?.icon ?: it.series!!.cover }, { it.title }, pick)
             }
             tab == 3 -> Column {
                 OutlinedTextField(query, { query = it }, label = { Text("Kërko") })

@@ -4,11 +4,8 @@ import android.content.Context
 import androidx.media3.ui.AspectRatioFrameLayout
 import com.renlalia.player.AccountStateV47.*
 import java.io.File
-import java.net.HttpURLConnection
-import java.net.URL
-import java.net.URLEncoder
-import org.json.JSONArray
-import org.json.JSONObject
+import java.net.*
+import org.json.*
 
 internal var remoteConfigV57 = RemoteConfigV57()
 

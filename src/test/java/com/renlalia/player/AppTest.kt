@@ -69,7 +69,7 @@ class AppTest {
         assertFalse(stage.exists())
     }
 
-    @Test fun browse() {
+    @Test fun browseAndSearch() {
         signIn("abonim"); tap("Vazhdo", "Sport", "Sport Kanal"); rule.onNodeWithText("Lajme 24").assertDoesNotExist()
         played("/live/abonim/1234/13.ts")
         tap("Filma", "Drama", "Udha e Gjatë"); see("Besnik Leka"); tap("Luaj")
@@ -77,10 +77,7 @@ class AppTest {
         tap("Seriale", "Seriale Shqip", "Fshati Ynë"); see("Jeta në një fshat"); see("2. Festa"); tap("Sezoni 2", "1. Dimri")
         played("/series/abonim/1234/313.mp4")
         tap("Llogaria"); see("abonim · Abonim"); see("Ditë të mbetura: 29")
-    }
-
-    @Test fun search() {
-        signIn("abonim"); tap("Vazhdo", "Kërko")
+        tap("Kërko")
         rule.onNode(hasSetTextAction()).performTextInput("zzz"); see("Nuk u gjet asgjë.")
         rule.onNode(hasSetTextAction()).performTextReplacement("A")
         see("Info Kanal · Kanal"); see("Fshati Ynë · Serial"); tap("Dasma · Film"); see("Një dasmë e çuditshme.")
