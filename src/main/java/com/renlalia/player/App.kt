@@ -51,14 +51,14 @@ fun App() {
                 OutlinedTextField(pass, { pass = it }, label = { Text("Fjalëkalimi") }, visualTransformation = PasswordVisualTransformation())
                 Button({
                     scope.launch {
-                        val result = io { checkAccountV47(user, pass) }
-                        notice = when (result.state) {
-                            ACTIVE -> ""
-                            EXPIRED -> result.account!!.expiredNoticeV56()
+                        val (state, found) = io { checkAccountV47(user, pass) }
+                        if (state == ACTIVE) account = found
+                        notice = when (state) {
+                            EXPIRED -> found!!.expiredNoticeV56()
                             REJECTED -> "Të dhëna të gabuara."
                             ERROR -> "Serveri nuk u gjet."
+                            ACTIVE -> ""
                         }
-                        if (result.state == ACTIVE) account = result.account
                     }
                 }) { Text("Hyr") }
                 Text(notice)
@@ -150,7 +150,7 @@ private fun Home(account: XtreamAccountV47, cache: File, user: String, pass: Str
                 if (query.isNotBlank() && hits.isEmpty()) Text("Nuk u gjet asgjë.")
                 Pick(hits, label = { "${it.title} · ${it.kind}" }, pick = pick)
             }
-            else -> Text("${account.username} · ${account.accountTypeLabelV56()}\nSkadon: ${account.expirationLabel()}\nDitë të mbetura: ${account.remainingDays()}")
+            else -> Text("${account.accountTypeLabelV56()}\nSkadon: ${account.expirationLabel()}\nDitë të mbetura: ${account.remainingDays()}")
         }
     }
     BackHandler(open != null) { open = null }

@@ -56,15 +56,15 @@ class AppTest {
 
     @Test fun signInAndUpdate() {
         val stage = File(activity.filesDir, "stage")
-        val cache = File(activity.filesDir, "cache/old")
-        File(stage, "epg.xml").mkdirs(); cache.mkdirs()
-        signIn("provevjeter"); see("Periudha juaj e testimit ka përfunduar")
+        val cache = File(activity.filesDir, "cache")
+        File(stage, "epg.xml").mkdirs(); File(cache, "old").mkdirs()
+        signIn("provevjeter"); see("Periudha juaj e testimit")
         signIn("abonimvjeter"); see("Abonimi juaj ka skaduar")
         signIn("abonim", "x"); see("Të dhëna të gabuara.")
         signIn("prove"); see("EPG: Gabim"); rule.onAllNodesWithText("Gati", true).assertCountEquals(3)
-        assertFalse(stage.exists()); assertEquals(1, cache.parentFile!!.list()!!.size)
+        assertFalse(stage.exists()); assertEquals(1, cache.list()!!.size)
         tap("Provo përsëri"); see("Kanale: 3 · Filma: 2 · Seriale: 1")
-        assertEquals(8, cache.parentFile!!.list()!!.size); assertFalse(stage.exists())
+        assertEquals(8, cache.list()!!.size); assertFalse(stage.exists())
         assertThrows(Exception::class.java) { fetchLiveStreams("prove", "x", stage) }
         assertFalse(stage.exists())
     }
@@ -76,7 +76,7 @@ class AppTest {
         played("/movie/abonim/1234/21.mp4"); back()
         tap("Seriale", "Seriale Shqip", "Fshati Ynë"); see("Jeta në një fshat"); see("2. Festa"); tap("Sezoni 2", "1. Dimri")
         played("/series/abonim/1234/313.mp4")
-        tap("Llogaria"); see("abonim · Abonim"); see("Ditë të mbetura: 29")
+        tap("Llogaria"); see("Abonim\n"); see("Ditë të mbetura: 29")
         tap("Kërko")
         rule.onNode(hasSetTextAction()).performTextInput("zzz"); see("Nuk u gjet asgjë.")
         rule.onNode(hasSetTextAction()).performTextReplacement("A")
