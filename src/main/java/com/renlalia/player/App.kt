@@ -28,7 +28,6 @@ private suspend fun <T> io(block: () -> T) = withContext(Dispatchers.IO) { block
 @Composable
 fun App() {
     val context = LocalContext.current
-    val files = context.filesDir
     var config by remember { mutableStateOf<RemoteConfigV57?>(null) }
     LaunchedEffect(Unit) { config = io { loadRemoteConfigV57(context.getString(R.string.remote_config_url)) }.also { remoteConfigV57 = it } }
     var user by remember { mutableStateOf("") }
@@ -64,8 +63,8 @@ fun App() {
                 Text(notice)
             }
         }
-        !updated -> Update(user, pass, File(files, "stage"), File(files, "cache")) { updated = true }
-        else -> Home(account!!, File(files, "cache"), user, pass)
+        !updated -> Update(user, pass, File(context.filesDir, "stage"), File(context.filesDir, "cache")) { updated = true }
+        else -> Home(account!!, File(context.filesDir, "cache"), user, pass)
     }
 }
 
@@ -164,10 +163,8 @@ private fun PlayerScreen(url: String, exit: () -> Unit) {
     var settings by remember { mutableStateOf(false) }
     val view = remember { VodControlsViewV44(context).apply { this.player = player; exitPlayer = exit; openPlayerSettings = { settings = true } } }
     DisposableEffect(Unit) {
-        val activity = context as? Activity
-        val previous = activity?.requestedOrientation
-        activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
-        OrientationRestore(activity, previous)
+        val activity = context as Activity
+        OrientationRestore(activity, activity.requestedOrientation).also { activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE }
     }
     DisposableEffect(Unit) { onDispose { player.release() } }
     AndroidView({ view }, Modifier.fillMaxSize())
@@ -175,7 +172,6 @@ private fun PlayerScreen(url: String, exit: () -> Unit) {
     if (settings) PlayerSettings(player) { settings = false }
 }
 
-// A choice closes the dialog; reopened, it marks the choice.
 @Composable
 private fun PlayerSettings(player: ExoPlayer, close: () -> Unit) = AlertDialog(close, { TextButton(close) { Text("Mbyll") } }, text = {
     val context = LocalContext.current

@@ -49,9 +49,9 @@ internal fun loadRemoteConfigV57(url: String) = RemoteConfigV57().let { d ->
 
 internal fun checkAccountV47(username: String, password: String) = try {
     val info = JSONObject(readText(xtreamUrl(username, password, ""))).getJSONObject("user_info")
-    fun text(key: String) = info.opt(key)?.takeIf { it != JSONObject.NULL }?.toString()
-    val account = XtreamAccountV47(text("username"), text("status"), text("exp_date")?.toLongOrNull(), text("active_cons")?.toLongOrNull(),
-        text("max_connections")?.toLongOrNull(), text("is_trial") == "1")
+    fun text(key: String) = info.optString(key)
+    val account = XtreamAccountV47(text("username"), text("status"), text("exp_date").toLongOrNull(), text("active_cons").toLongOrNull(),
+        text("max_connections").toLongOrNull(), text("is_trial") == "1")
     when {
         text("auth") == "0" -> AccountResultV47(REJECTED)
         account.isExpired() -> AccountResultV47(EXPIRED, account)

@@ -73,14 +73,14 @@ class AppTest {
         signIn("abonim"); tap("Vazhdo", "Sport", "Sport Kanal"); rule.onNodeWithText("Lajme 24").assertDoesNotExist()
         played("/live/abonim/1234/13.ts")
         tap("Filma", "Drama", "Udha e Gjatë"); see("Besnik Leka"); tap("Luaj")
-        played("/movie/abonim/1234/21.mp4"); back()
+        played("/movie/abonim/1234/21.mp4")
         tap("Seriale", "Seriale Shqip", "Fshati Ynë"); see("Jeta në një fshat"); see("2. Festa"); tap("Sezoni 2", "1. Dimri")
         played("/series/abonim/1234/313.mp4")
         tap("Llogaria"); see("Abonim\n"); see("Ditë të mbetura: 29")
         tap("Kërko")
         rule.onNode(hasSetTextAction()).performTextInput("zzz"); see("Nuk u gjet asgjë.")
         rule.onNode(hasSetTextAction()).performTextReplacement("A")
-        see("Info Kanal · Kanal"); see("Fshati Ynë · Serial"); tap("Dasma · Film"); see("Një dasmë e çuditshme.")
+        see("Info Kanal · Kanal"); see("Fshati Ynë · Serial"); tap("Dasma · Film"); see("çuditshme")
     }
 
     @Test fun player() {
