@@ -161,13 +161,14 @@ private fun PlayerScreen(url: String, exit: () -> Unit) {
     val context = LocalContext.current
     val player = remember { ExoPlayer.Builder(context).build().apply { setMediaItem(MediaItem.fromUri(url)); prepare(); play() } }
     var settings by remember { mutableStateOf(false) }
-    val view = remember { VodControlsViewV44(context).apply { this.player = player; exitPlayer = exit; openPlayerSettings = { settings = true } } }
+    val view = remember { VodControlsViewV44(context).apply { isFocusableInTouchMode = true; this.player = player; exitPlayer = exit; openPlayerSettings = { settings = true } } }
     DisposableEffect(Unit) {
         val activity = context as Activity
         OrientationRestore(activity, activity.requestedOrientation).also { activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE }
     }
     DisposableEffect(Unit) { onDispose { player.release() } }
     AndroidView({ view }, Modifier.fillMaxSize())
+    LaunchedEffect(Unit) { view.requestFocus() }
     BackHandler { view.handleBack() }
     if (settings) PlayerSettings(player) { settings = false }
 }

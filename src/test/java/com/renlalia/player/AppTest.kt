@@ -87,11 +87,11 @@ class AppTest {
         signIn("abonim"); tap("Vazhdo", "Lajme", "Lajme 24")
         val view = view()!!
         rule.waitUntil(9000) { view.player!!.currentTracks.groups.size > 2 }
-        view.dispatchKeyEvent(KeyEvent(ACTION_DOWN, KEYCODE_MENU)); tap("Zmadho")
+        activity.dispatchKeyEvent(KeyEvent(ACTION_DOWN, KEYCODE_MENU)); tap("Zmadho")
         assertEquals(4, view.resizeMode)
-        view.dispatchKeyEvent(KeyEvent(ACTION_DOWN, KEYCODE_MENU)); see("sq • 1 kanale"); tap("en • 1 kanale")
+        activity.dispatchKeyEvent(KeyEvent(ACTION_DOWN, KEYCODE_MENU)); see("sq • 1 kanale"); tap("en • 1 kanale")
         assertEquals("en", view.player!!.trackSelectionParameters.overrides.keys.single().getFormat(0).language)
-        view.dispatchKeyEvent(KeyEvent(ACTION_DOWN, KEYCODE_DPAD_CENTER)); rule.waitForIdle()
+        activity.dispatchKeyEvent(KeyEvent(ACTION_DOWN, KEYCODE_DPAD_CENTER)); rule.waitForIdle()
         assertTrue(view.isControllerFullyVisible)
         back(); assertFalse(view.isControllerFullyVisible)
         assertEquals(SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.requestedOrientation)
