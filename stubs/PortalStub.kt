@@ -30,7 +30,7 @@ object PortalStub {
             path[1] != "player_api.php" -> File("stubs/media.mp4").takeIf { path[1] in setOf("live", "movie", "series") }
             action == "" -> JSONObject().put("user_info", JSONObject(user, arrayOf("username", "is_trial")).put("auth", 1).put("active_cons", "0").put("max_connections", "1")
                 .put("exp_date", "${System.currentTimeMillis() / 1000 + user.getLong("days") * 86_400}").put("status", if (user.getLong("days") < 0) "Expired" else "Active"))
-            action == "get_vod_info" -> items("get_vod_streams").first { it["stream_id"] == query["vod_id"] }.let { JSONObject().put("info", it).put("movie_data", it) }
+            action == "get_vod_info" -> items("get_vod_streams").first { it["stream_id"] == query["vod_id"] }.let { JSONObject().put("info", it) }
             action == "get_series_info" -> JSONObject().put("info", items("get_series").first { it["series_id"] == query["series_id"] })
                 .put("episodes", data.getJSONObject("episodes")[query["series_id"]])
             else -> JSONArray(items(action).filter { query["category_id"] in setOf(null, it.optString("category_id")) })

@@ -17,7 +17,7 @@ import androidx.compose.ui.viewinterop.AndroidView
 import androidx.media3.common.*
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.AspectRatioFrameLayout.*
-import com.renlalia.player.AccountStateV47.*
+import com.renlalia.player.AccountStateV47.ACTIVE
 import java.io.File
 import kotlinx.coroutines.*
 
@@ -52,12 +52,7 @@ fun App() {
                     scope.launch {
                         val (state, found) = io { checkAccountV47(user, pass) }
                         if (state == ACTIVE) account = found
-                        notice = when (state) {
-                            EXPIRED -> found!!.expiredNoticeV56()
-                            REJECTED -> "Të dhëna të gabuara."
-                            ERROR -> "Serveri nuk u gjet."
-                            ACTIVE -> ""
-                        }
+                        notice = listOf("", found?.expiredNoticeV56(), "Të dhëna të gabuara.", "Serveri nuk u gjet.")[state.ordinal].orEmpty()
                     }
                 }) { Text("Hyr") }
                 Text(notice)

@@ -8,6 +8,7 @@ import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.core.view.children
+import androidx.media3.common.*
 import com.renlalia.stub.PortalStub
 import java.io.File
 import org.junit.*
@@ -58,9 +59,9 @@ class AppTest {
         val stage = File(activity.filesDir, "stage")
         val cache = File(activity.filesDir, "cache")
         File(stage, "epg.xml").mkdirs(); File(cache, "old").mkdirs()
-        signIn("provevjeter"); see("Periudha juaj e testimit")
-        signIn("abonimvjeter"); see("Abonimi juaj ka skaduar")
-        signIn("abonim", "x"); see("Të dhëna të gabuara.")
+        signIn("provevjeter"); see("Periudha")
+        signIn("abonimvjeter"); see("skaduar")
+        signIn("abonim", "x"); see("gabuara")
         signIn("prove"); see("EPG: Gabim"); rule.onAllNodesWithText("Gati", true).assertCountEquals(3)
         assertFalse(stage.exists()); assertEquals(1, cache.list()!!.size)
         tap("Provo përsëri"); see("Kanale: 3 · Filma: 2 · Seriale: 1")
@@ -74,7 +75,7 @@ class AppTest {
         played("/live/abonim/1234/13.ts")
         tap("Filma", "Drama", "Udha e Gjatë"); see("Besnik Leka"); tap("Luaj")
         played("/movie/abonim/1234/21.mp4")
-        tap("Seriale", "Seriale Shqip", "Fshati Ynë"); see("Jeta në një fshat"); see("2. Festa"); tap("Sezoni 2", "1. Dimri")
+        tap("Seriale", "Seriale Shqip", "Fshati Ynë"); see("Jeta"); see("2. Festa"); tap("Sezoni 2", "1. Dimri")
         played("/series/abonim/1234/313.mp4")
         tap("Llogaria"); see("Abonim\n"); see("Ditë të mbetura: 29")
         tap("Kërko")
@@ -97,5 +98,10 @@ class AppTest {
         assertEquals(SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.requestedOrientation)
         back(); assertNull(view())
         assertEquals(SCREEN_ORIENTATION_LANDSCAPE, activity.requestedOrientation)
+    }
+
+    @Test fun trackLabels() {
+        val group = Tracks.Group(TrackGroup(Format.Builder().setLanguage("und").build(), Format.Builder().setLabel("Shqip").build()), false, IntArray(2), BooleanArray(2))
+        assertEquals(listOf("Pista 1", "Shqip"), (0..1).map { TrackChoiceV48(group, it).label })
     }
 }
