@@ -116,6 +116,7 @@ private fun Home(account: XtreamAccountV47, cache: File, user: String, pass: Str
     var query by remember { mutableStateOf("") }
     var open by remember { mutableStateOf<SearchResultV55?>(null) }
     var playing by remember { mutableStateOf<String?>(null) }
+    val all = remember { (0..2).flatMap { cache.itemsV55(it) } }
     val play = { kind: String, id: String, extension: String -> playing = "${remoteConfigV57.portalUrl}/$kind/$user/$pass/$id.$extension" }
     val pick = { it: SearchResultV55 -> if (it.live != null) play("live", it.live.id, "ts") else open = it }
     val movie = open?.movie
@@ -136,11 +137,11 @@ private fun Home(account: XtreamAccountV47, cache: File, user: String, pass: Str
             tab < 3 -> Row {
                 var category by remember(tab) { mutableStateOf("") }
                 Pick(cache.categoriesV55(tab), label = { it.second }) { category = it.first }
-                Pick(cache.itemsV55(tab, category), { it.live?.icon ?: it.movie?.icon ?: it.series!!.cover }, { it.title }, pick)
+                Pick(remember(tab, category) { cache.itemsV55(tab, category) }, { it.live?.icon ?: it.movie?.icon ?: it.series!!.cover }, { it.title }, pick)
             }
             tab == 3 -> Column {
                 OutlinedTextField(query, { query = it }, label = { Text("Kërko") })
-                val hits = (0..2).flatMap { cache.itemsV55(it) }.filter { query.isNotBlank() && it.title.contains(query, true) }
+                val hits = all.filter { query.isNotBlank() && it.title.contains(query, true) }
                 if (query.isNotBlank() && hits.isEmpty()) Text("Nuk u gjet asgjë.")
                 Pick(hits, label = { "${it.title} · ${it.kind}" }, pick = pick)
             }

@@ -86,12 +86,13 @@ internal fun loadVodInfo(username: String, password: String, stream: VodStream) 
 
 internal fun loadSeriesDetails(username: String, password: String, series: SeriesStream): SeriesDetails {
     val answer = JSONObject(readText(xtreamUrl(username, password, "get_series_info&series_id=${series.id}")))
-    val info = answer.getJSONObject("info")
     val seasons = answer.getJSONObject("episodes")
     val episodes = seasons.keys().asSequence().associate { season ->
         season.toInt() to seasons.getJSONArray(season).objects().map {
             SeriesEpisode(it.optString("id"), it.optString("title"), it.optInt("episode_num"), season.toInt(), it.optString("container_extension"))
         }
     }
-    return SeriesDetails(series, info.optString("plot"), info.optString("cast"), info.optString("director"), info.optString("genre"), episodes.keys.sorted(), episodes)
+    return answer.getJSONObject("info").run {
+        SeriesDetails(series, optString("plot"), optString("cast"), optString("director"), optString("genre"), episodes.keys.sorted(), episodes)
+    }
 }

@@ -48,8 +48,7 @@ class AppTest {
         PortalStub.maintenance = true
         rule.activityRule.scenario.recreate()
         see("Mirë se vini"); rule.onNodeWithText("Hyr").assertDoesNotExist()
-        PortalStub.maintenance = false
-        PortalStub.minimumVersion = 2
+        PortalStub.maintenance = false; PortalStub.minimumVersion = 2
         rule.activityRule.scenario.recreate()
         see("/renlalia.apk"); rule.onNodeWithText("Hyr").assertDoesNotExist()
         PortalStub.minimumVersion = 1
