@@ -17,7 +17,7 @@ import androidx.compose.ui.viewinterop.AndroidView
 import androidx.media3.common.*
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.AspectRatioFrameLayout.*
-import com.renlalia.player.AccountStateV47.ACTIVE
+import com.renlalia.player.AccountState.ACTIVE
 import java.io.File
 import kotlinx.coroutines.*
 
@@ -28,12 +28,12 @@ private suspend fun <T> io(block: () -> T) = withContext(Dispatchers.IO) { block
 @Composable
 fun App() {
     val context = LocalContext.current
-    var config by remember { mutableStateOf<RemoteConfigV57?>(null) }
-    LaunchedEffect(Unit) { config = io { loadRemoteConfigV57(context.getString(R.string.remote_config_url)) }.also { remoteConfigV57 = it } }
+    var config by remember { mutableStateOf<RemoteConfig?>(null) }
+    LaunchedEffect(Unit) { config = io { loadRemoteConfig(context.getString(R.string.remote_config_url)) }.also { remoteConfigV57 = it } }
     var user by remember { mutableStateOf("") }
     var pass by remember { mutableStateOf("") }
     var notice by remember { mutableStateOf("") }
-    var account by remember { mutableStateOf<XtreamAccountV47?>(null) }
+    var account by remember { mutableStateOf<XtreamAccount?>(null) }
     var updated by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     val c = config ?: return Text("RenlaLia")
@@ -65,15 +65,15 @@ fun App() {
 
 @Composable
 private fun Logo(url: String, modifier: Modifier) {
-    var bitmap by remember(url) { mutableStateOf(RenlaLiaLogoCacheV46.snapshot(url).first) }
-    if (bitmap == null) LaunchedEffect(url) { bitmap = RenlaLiaLogoCacheV46.request(url).await() }
+    var bitmap by remember(url) { mutableStateOf(RenlaLiaLogoCache.snapshot(url).first) }
+    if (bitmap == null) LaunchedEffect(url) { bitmap = RenlaLiaLogoCache.request(url).await() }
     bitmap?.let { Image(it.asImageBitmap(), null, modifier) }
 }
 
 @Composable
 private fun Update(user: String, pass: String, stage: File, cache: File, done: () -> Unit) = Column(Modifier.padding(16.dp)) {
     var attempt by remember { mutableIntStateOf(0) }
-    val phases = remember(attempt) { mutableStateListOf(*Array(4) { UpdatePhaseV25.WAITING }) }
+    val phases = remember(attempt) { mutableStateListOf(*Array(4) { UpdatePhase.WAITING }) }
     var result by remember { mutableStateOf<XtreamUpdateResult?>(null) }
     LaunchedEffect(attempt) {
         val counts = mutableListOf<Long>()
@@ -83,11 +83,11 @@ private fun Update(user: String, pass: String, stage: File, cache: File, done: (
                 { fetchVodCategories(user, pass, stage); fetchMovieItems(user, pass, stage).toLong() },
                 { fetchSeriesCategories(user, pass, stage); fetchSeriesItems(user, pass, stage).toLong() },
                 { fetchEpg(user, pass, stage) }
-            ).forEachIndexed { i, step -> phases[i] = UpdatePhaseV25.ACTIVE; counts += io(step); phases[i] = UpdatePhaseV25.DONE }
+            ).forEachIndexed { i, step -> phases[i] = UpdatePhase.ACTIVE; counts += io(step); phases[i] = UpdatePhase.DONE }
             io { commitStagedUpdateStep(stage, cache) }
             result = XtreamUpdateResult(counts[0].toInt(), counts[1].toInt(), counts[2].toInt(), counts[3])
         } catch (_: Exception) {
-            phases[counts.size] = UpdatePhaseV25.ERROR
+            phases[counts.size] = UpdatePhase.ERROR
             io { deleteStage(stage) }
         }
     }
@@ -96,7 +96,7 @@ private fun Update(user: String, pass: String, stage: File, cache: File, done: (
         Text("Kanale: $liveItems · Filma: $movieItems · Seriale: $seriesItems · EPG: $epgBytes bajt")
         Button(done) { Text("Vazhdo") }
     }
-    if (UpdatePhaseV25.ERROR in phases) Button({ attempt++ }) { Text("Provo përsëri") }
+    if (UpdatePhase.ERROR in phases) Button({ attempt++ }) { Text("Provo përsëri") }
 }
 
 @Composable
@@ -111,14 +111,14 @@ private fun <T> Details(load: () -> T, image: (T) -> String, text: (T) -> String
 }
 
 @Composable
-private fun Home(account: XtreamAccountV47, cache: File, user: String, pass: String) = Box {
+private fun Home(account: XtreamAccount, cache: File, user: String, pass: String) = Box {
     var tab by remember { mutableIntStateOf(0) }
     var query by remember { mutableStateOf("") }
-    var open by remember { mutableStateOf<SearchResultV55?>(null) }
+    var open by remember { mutableStateOf<SearchResult?>(null) }
     var playing by remember { mutableStateOf<String?>(null) }
     val all = remember { (0..2).flatMap { cache.itemsV55(it) } }
     val play = { kind: String, id: String, extension: String -> playing = "${remoteConfigV57.portalUrl}/$kind/$user/$pass/$id.$extension" }
-    val pick = { it: SearchResultV55 -> if (it.live != null) play("live", it.live.id, "ts") else open = it }
+    val pick = { it: SearchResult -> if (it.live != null) play("live", it.live.id, "ts") else open = it }
     val movie = open?.movie
     val series = open?.series
     Column {
@@ -157,7 +157,7 @@ private fun PlayerScreen(url: String, exit: () -> Unit) {
     val context = LocalContext.current
     val player = remember { ExoPlayer.Builder(context).build().apply { setMediaItem(MediaItem.fromUri(url)); prepare(); play() } }
     var settings by remember { mutableStateOf(false) }
-    val view = remember { VodControlsViewV44(context).apply { isFocusableInTouchMode = true; this.player = player; exitPlayer = exit; openPlayerSettings = { settings = true } } }
+    val view = remember { VodControlsView(context).apply { isFocusableInTouchMode = true; this.player = player; exitPlayer = exit; openPlayerSettings = { settings = true } } }
     DisposableEffect(Unit) {
         val activity = context as Activity
         OrientationRestore(activity, activity.requestedOrientation).also { activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE }
@@ -180,7 +180,7 @@ private fun PlayerSettings(player: ExoPlayer, close: () -> Unit) = AlertDialog(c
         }
         listOf(C.TRACK_TYPE_AUDIO to "Audio", C.TRACK_TYPE_TEXT to "Titrat").forEach { (type, title) ->
             Text(title)
-            player.currentTracks.groups.filter { it.type == type }.flatMap { group -> (0 until group.length).map { TrackChoiceV48(group, it) } }.forEach {
+            player.currentTracks.groups.filter { it.type == type }.flatMap { group -> (0 until group.length).map { TrackChoice(group, it) } }.forEach {
                 key(it.signature) {
                     Choice(it.label, it.group.isTrackSelected(it.index)) {
                         player.trackSelectionParameters = player.trackSelectionParameters.buildUpon()

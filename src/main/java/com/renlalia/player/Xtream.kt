@@ -2,12 +2,12 @@ package com.renlalia.player
 
 import android.content.Context
 import androidx.media3.ui.AspectRatioFrameLayout
-import com.renlalia.player.AccountStateV47.*
+import com.renlalia.player.AccountState.*
 import java.io.File
 import java.net.*
 import org.json.*
 
-internal var remoteConfigV57 = RemoteConfigV57()
+internal var remoteConfigV57 = RemoteConfig()
 
 fun openRenlaLiaConnectionV51(url: URL) = url.openConnection() as HttpURLConnection
 
@@ -40,9 +40,9 @@ fun incrementOpenCountV58(context: Context) =
 
 fun Context.resizeModeV48() = getSharedPreferences("renlalia_player_v48", 0).getInt("resize", AspectRatioFrameLayout.RESIZE_MODE_FIT)
 
-internal fun loadRemoteConfigV57(url: String) = RemoteConfigV57().let { d ->
+internal fun loadRemoteConfig(url: String) = RemoteConfig().let { d ->
     runCatching { JSONObject(readText(url)).run {
-        RemoteConfigV57(optString("portalUrl", d.portalUrl), optString("logoUrl"), optString("backgroundUrl"), optBoolean("maintenance"),
+        RemoteConfig(optString("portalUrl", d.portalUrl), optString("logoUrl"), optString("backgroundUrl"), optBoolean("maintenance"),
             optLong("minimumVersion", d.minimumVersion), optString("updateUrl"), optString("message"))
     } }.getOrDefault(d)
 }
@@ -50,15 +50,15 @@ internal fun loadRemoteConfigV57(url: String) = RemoteConfigV57().let { d ->
 internal fun checkAccountV47(username: String, password: String) = try {
     val info = JSONObject(readText(xtreamUrl(username, password, ""))).getJSONObject("user_info")
     fun text(key: String) = info.optString(key)
-    val account = XtreamAccountV47(text("username"), text("status"), text("exp_date").toLongOrNull(), text("active_cons").toLongOrNull(),
+    val account = XtreamAccount(text("username"), text("status"), text("exp_date").toLongOrNull(), text("active_cons").toLongOrNull(),
         text("max_connections").toLongOrNull(), text("is_trial") == "1")
     when {
-        text("auth") == "0" -> AccountResultV47(REJECTED)
-        account.isExpired() -> AccountResultV47(EXPIRED, account)
-        else -> AccountResultV47(ACTIVE, account)
+        text("auth") == "0" -> AccountResult(REJECTED)
+        account.isExpired() -> AccountResult(EXPIRED, account)
+        else -> AccountResult(ACTIVE, account)
     }
 } catch (_: Exception) {
-    AccountResultV47(ERROR)
+    AccountResult(ERROR)
 }
 
 private fun JSONArray.objects() = (0 until length()).map(::getJSONObject)
@@ -71,9 +71,9 @@ internal fun File.itemsV55(kind: Int, category: String? = null) =
     objects(listOf("live_streams", "vod_streams", "series")[kind]).filter { category == null || it.optString("category_id") == category }.map { with(it) {
         val name = optString("name")
         when (kind) {
-            0 -> SearchResultV55(name, "Kanal", live = LiveStream(optString("stream_id"), name, optString("stream_icon"), optString("tv_archive") == "1", optInt("tv_archive_duration")))
-            1 -> SearchResultV55(name, "Film", movie = VodStream(optString("stream_id"), name, optString("stream_icon"), optString("rating"), optString("year"), optString("container_extension")))
-            else -> SearchResultV55(name, "Serial", series = SeriesStream(optString("series_id"), name, optString("cover"), first("backdrop_path"), optString("rating"), optString("releaseDate")))
+            0 -> SearchResult(name, "Kanal", live = LiveStream(optString("stream_id"), name, optString("stream_icon"), optString("tv_archive") == "1", optInt("tv_archive_duration")))
+            1 -> SearchResult(name, "Film", movie = VodStream(optString("stream_id"), name, optString("stream_icon"), optString("rating"), optString("year"), optString("container_extension")))
+            else -> SearchResult(name, "Serial", series = SeriesStream(optString("series_id"), name, optString("cover"), first("backdrop_path"), optString("rating"), optString("releaseDate")))
         }
     } }
 

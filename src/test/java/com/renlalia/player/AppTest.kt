@@ -31,7 +31,7 @@ class AppTest {
     private fun signIn(user: String, pass: String = "1234") {
         see("Hyr"); listOf(user, pass).forEachIndexed { i, text -> rule.onAllNodes(hasSetTextAction())[i].performTextReplacement(text) }; tap("Hyr")
     }
-    private fun View.find(): VodControlsViewV44? = this as? VodControlsViewV44 ?: (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.find() }
+    private fun View.find(): VodControlsView? = this as? VodControlsView ?: (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.find() }
     private fun view() = rule.waitForIdle().let { activity.window.decorView.find() }
     private fun played(path: String) = assertEquals(PortalStub.BASE + path, view()!!.player!!.currentMediaItem!!.localConfiguration!!.uri.toString()).also { back() }
     private fun back() = activity.onBackPressedDispatcher.onBackPressed()
@@ -101,6 +101,6 @@ class AppTest {
 
     @Test fun trackLabels() {
         val group = Tracks.Group(TrackGroup(Format.Builder().setLanguage("und").build(), Format.Builder().setLabel("Shqip").build()), false, IntArray(2), BooleanArray(2))
-        assertEquals(listOf("Pista 1", "Shqip"), (0..1).map { TrackChoiceV48(group, it).label })
+        assertEquals(listOf("Pista 1", "Shqip"), (0..1).map { TrackChoice(group, it).label })
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.KeyEvent
 import android.view.MotionEvent
 
-internal class VodControlsViewV44(context: Context) : PreferencesPlayerViewV48(context) {
+internal class VodControlsView(context: Context) : PreferencesPlayerView(context) {
     var exitPlayer: () -> Unit = {}
     var openPlayerSettings: () -> Unit = {}
     private var revealKey = false

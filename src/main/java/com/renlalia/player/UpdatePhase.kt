@@ -3,4 +3,4 @@ package com.renlalia.player
 /**
  * Declared order fixes ordinal values, so reordering changes any ordinal comparison.
  */
-internal enum class UpdatePhaseV25 { WAITING, ACTIVE, DONE, ERROR }
+internal enum class UpdatePhase { WAITING, ACTIVE, DONE, ERROR }

@@ -4,7 +4,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-internal data class XtreamAccountV47(
+internal data class XtreamAccount(
     val username: String?,
     val status: String?,
     val expDate: Long?,

@@ -3,7 +3,7 @@ package com.renlalia.player
 /**
  * Defaults give a usable config: no maintenance and minimum version 1.
  */
-internal data class RemoteConfigV57(
+internal data class RemoteConfig(
     val portalUrl: String = "http://portal.example:8080",
     val logoUrl: String = "",
     val backgroundUrl: String = "",

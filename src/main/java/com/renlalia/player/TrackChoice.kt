@@ -3,7 +3,7 @@ package com.renlalia.player
 import androidx.media3.common.Format
 import androidx.media3.common.Tracks
 
-internal data class TrackChoiceV48(
+internal data class TrackChoice(
     val group: Tracks.Group,
     val index: Int
 ) {

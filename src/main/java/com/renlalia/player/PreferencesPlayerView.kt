@@ -7,7 +7,7 @@ import androidx.media3.ui.PlayerView
 /**
  * Applies the stored resize mode when attached and again whenever that preference changes.
  */
-internal open class PreferencesPlayerViewV48(context: Context) : PlayerView(context) {
+internal open class PreferencesPlayerView(context: Context) : PlayerView(context) {
     private val preferences = context.getSharedPreferences("renlalia_player_v48", Context.MODE_PRIVATE)
     /**
      * Held in a field because SharedPreferences keeps change listeners only weakly.

@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
 /**
  * Holds one outcome per URL: a bitmap, a recorded failure or a pending load, all guarded by lock.
  */
-internal object RenlaLiaLogoCacheV46 {
+internal object RenlaLiaLogoCache {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val lock = Any()
     private val bitmaps = mutableMapOf<String, Bitmap>()
