@@ -29,7 +29,7 @@ private suspend fun <T> io(block: () -> T) = withContext(Dispatchers.IO) { block
 fun App() {
     val context = LocalContext.current
     var config by remember { mutableStateOf<RemoteConfig?>(null) }
-    LaunchedEffect(Unit) { config = io { loadRemoteConfig(context.getString(R.string.remote_config_url)) }.also { remoteConfigV57 = it } }
+    LaunchedEffect(Unit) { config = io { loadRemoteConfig(context.getString(R.string.remote_config_url)) }.also { remoteConfig = it } }
     var user by remember { mutableStateOf("") }
     var pass by remember { mutableStateOf("") }
     var notice by remember { mutableStateOf("") }
@@ -50,9 +50,9 @@ fun App() {
                 OutlinedTextField(pass, { pass = it }, label = { Text("Fjalëkalimi") }, visualTransformation = PasswordVisualTransformation())
                 Button({
                     scope.launch {
-                        val (state, found) = io { checkAccountV47(user, pass) }
+                        val (state, found) = io { checkAccount(user, pass) }
                         if (state == ACTIVE) account = found
-                        notice = listOf("", found?.expiredNoticeV56(), "Të dhëna të gabuara.", "Serveri nuk u gjet.")[state.ordinal].orEmpty()
+                        notice = listOf("", found?.expiredNotice(), "Të dhëna të gabuara.", "Serveri nuk u gjet.")[state.ordinal].orEmpty()
                     }
                 }) { Text("Hyr") }
                 Text(notice)
@@ -116,8 +116,8 @@ private fun Home(account: XtreamAccount, cache: File, user: String, pass: String
     var query by remember { mutableStateOf("") }
     var open by remember { mutableStateOf<SearchResult?>(null) }
     var playing by remember { mutableStateOf<String?>(null) }
-    val all = remember { (0..2).flatMap { cache.itemsV55(it) } }
-    val play = { kind: String, id: String, extension: String -> playing = "${remoteConfigV57.portalUrl}/$kind/$user/$pass/$id.$extension" }
+    val all = remember { (0..2).flatMap { cache.cachedItems(it) } }
+    val play = { kind: String, id: String, extension: String -> playing = "${remoteConfig.portalUrl}/$kind/$user/$pass/$id.$extension" }
     val pick = { it: SearchResult -> if (it.live != null) play("live", it.live.id, "ts") else open = it }
     val movie = open?.movie
     val series = open?.series
@@ -136,8 +136,8 @@ private fun Home(account: XtreamAccount, cache: File, user: String, pass: String
             }
             tab < 3 -> Row {
                 var category by remember(tab) { mutableStateOf("") }
-                Pick(cache.categoriesV55(tab), label = { it.second }) { category = it.first }
-                Pick(remember(tab, category) { cache.itemsV55(tab, category) }, { it.live?.icon ?: it.movie?.icon ?: it.series!!.cover }, { it.title }, pick)
+                Pick(cache.cachedCategories(tab), label = { it.second }) { category = it.first }
+                Pick(remember(tab, category) { cache.cachedItems(tab, category) }, { it.live?.icon ?: it.movie?.icon ?: it.series!!.cover }, { it.title }, pick)
             }
             tab == 3 -> Column {
                 OutlinedTextField(query, { query = it }, label = { Text("Kërko") })
@@ -145,7 +145,7 @@ private fun Home(account: XtreamAccount, cache: File, user: String, pass: String
                 if (query.isNotBlank() && hits.isEmpty()) Text("Nuk u gjet asgjë.")
                 Pick(hits, label = { "${it.title} · ${it.kind}" }, pick = pick)
             }
-            else -> Text("${account.accountTypeLabelV56()}\nSkadon: ${account.expirationLabel()}\nDitë të mbetura: ${account.remainingDays()}")
+            else -> Text("${account.accountTypeLabel()}\nSkadon: ${account.expirationLabel()}\nDitë të mbetura: ${account.remainingDays()}")
         }
     }
     BackHandler(open != null) { open = null }
@@ -176,7 +176,7 @@ private fun PlayerSettings(player: ExoPlayer, close: () -> Unit) = AlertDialog(c
         Row(Modifier.clickable { choose(); close() }) { RadioButton(selected, null); Text(label) }
     Column {
         listOf(RESIZE_MODE_FIT to "Përshtat", RESIZE_MODE_FILL to "Mbush", RESIZE_MODE_ZOOM to "Zmadho").forEach { (mode, label) ->
-            Choice(label, context.resizeModeV48() == mode) { context.getSharedPreferences("renlalia_player_v48", 0).edit().putInt("resize", mode).apply() }
+            Choice(label, context.storedResizeMode() == mode) { context.getSharedPreferences("renlalia_player_v48", 0).edit().putInt("resize", mode).apply() }
         }
         listOf(C.TRACK_TYPE_AUDIO to "Audio", C.TRACK_TYPE_TEXT to "Titrat").forEach { (type, title) ->
             Text(title)

@@ -26,7 +26,7 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
         // Runs on every onCreate, including recreation after configuration changes.
-        incrementOpenCountV58(this)
+        incrementOpenCount(this)
         setContent { App() }
     }
 }

@@ -14,7 +14,7 @@ internal open class PreferencesPlayerView(context: Context) : PlayerView(context
      */
     private val preferenceListener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
         when (key) {
-            "resize" -> resizeMode = context.resizeModeV48()
+            "resize" -> resizeMode = context.storedResizeMode()
             else -> Unit
         }
     }
@@ -22,7 +22,7 @@ internal open class PreferencesPlayerView(context: Context) : PlayerView(context
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         // Reapplied on every attach because changes made while detached are not heard.
-        resizeMode = context.resizeModeV48()
+        resizeMode = context.storedResizeMode()
         preferences.registerOnSharedPreferenceChangeListener(preferenceListener)
     }
 

@@ -42,7 +42,7 @@ internal object RenlaLiaLogoCache {
             var loaded: Bitmap? = null
             var connection: HttpURLConnection? = null
             try {
-                connection = openRenlaLiaConnectionV51(URL(url))
+                connection = openRenlaLiaConnection(URL(url))
                 connection.connectTimeout = 8_000
                 connection.readTimeout = 10_000
                 connection.instanceFollowRedirects = true

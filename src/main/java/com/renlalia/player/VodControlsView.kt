@@ -19,7 +19,7 @@ internal class VodControlsView(context: Context) : PreferencesPlayerView(context
 
     init {
         useController = true
-        resizeMode = context.resizeModeV48()
+        resizeMode = context.storedResizeMode()
         // Controls appear only on demand, and touches don't toggle them off.
         controllerAutoShow = false
         controllerHideOnTouch = false

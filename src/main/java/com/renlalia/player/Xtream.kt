@@ -7,17 +7,17 @@ import java.io.File
 import java.net.*
 import org.json.*
 
-internal var remoteConfigV57 = RemoteConfig()
+internal var remoteConfig = RemoteConfig()
 
-fun openRenlaLiaConnectionV51(url: URL) = url.openConnection() as HttpURLConnection
+fun openRenlaLiaConnection(url: URL) = url.openConnection() as HttpURLConnection
 
-internal fun readText(url: String) = openRenlaLiaConnectionV51(URL(url)).inputStream.use { it.reader().readText() }
+internal fun readText(url: String) = openRenlaLiaConnection(URL(url)).inputStream.use { it.reader().readText() }
 
 private fun credentials(username: String, password: String) =
     "username=${URLEncoder.encode(username, "UTF-8")}&password=${URLEncoder.encode(password, "UTF-8")}"
 
 fun xtreamUrl(username: String, password: String, action: String) =
-    "${remoteConfigV57.portalUrl}/player_api.php?${credentials(username, password)}&action=$action"
+    "${remoteConfig.portalUrl}/player_api.php?${credentials(username, password)}&action=$action"
 
 fun downloadJsonArrayToStage(url: String, file: File) = JSONArray(readText(url)).also {
     file.parentFile?.mkdirs()
@@ -26,7 +26,7 @@ fun downloadJsonArrayToStage(url: String, file: File) = JSONArray(readText(url))
 
 fun downloadEpgToStage(username: String, password: String, file: File): Long {
     file.parentFile?.mkdirs()
-    return openRenlaLiaConnectionV51(URL("${remoteConfigV57.portalUrl}/xmltv.php?${credentials(username, password)}"))
+    return openRenlaLiaConnection(URL("${remoteConfig.portalUrl}/xmltv.php?${credentials(username, password)}"))
         .inputStream.use { input -> file.outputStream().use { input.copyTo(it) } }
 }
 
@@ -35,10 +35,10 @@ fun commitStagedUpdate(stage: File, cache: File) {
     stage.deleteRecursively()
 }
 
-fun incrementOpenCountV58(context: Context) =
+fun incrementOpenCount(context: Context) =
     context.getSharedPreferences("renlalia", 0).run { edit().putInt("opens", getInt("opens", 0) + 1).apply() }
 
-fun Context.resizeModeV48() = getSharedPreferences("renlalia_player_v48", 0).getInt("resize", AspectRatioFrameLayout.RESIZE_MODE_FIT)
+fun Context.storedResizeMode() = getSharedPreferences("renlalia_player_v48", 0).getInt("resize", AspectRatioFrameLayout.RESIZE_MODE_FIT)
 
 internal fun loadRemoteConfig(url: String) = RemoteConfig().let { d ->
     runCatching { JSONObject(readText(url)).run {
@@ -47,7 +47,7 @@ internal fun loadRemoteConfig(url: String) = RemoteConfig().let { d ->
     } }.getOrDefault(d)
 }
 
-internal fun checkAccountV47(username: String, password: String) = try {
+internal fun checkAccount(username: String, password: String) = try {
     val info = JSONObject(readText(xtreamUrl(username, password, ""))).getJSONObject("user_info")
     fun text(key: String) = info.optString(key)
     val account = XtreamAccount(text("username"), text("status"), text("exp_date").toLongOrNull(), text("active_cons").toLongOrNull(),
@@ -67,7 +67,7 @@ private fun File.objects(name: String) = JSONArray(File(this, "$name.json").read
 
 private fun JSONObject.first(key: String) = optJSONArray(key)?.optString(0) ?: optString(key)
 
-internal fun File.itemsV55(kind: Int, category: String? = null) =
+internal fun File.cachedItems(kind: Int, category: String? = null) =
     objects(listOf("live_streams", "vod_streams", "series")[kind]).filter { category == null || it.optString("category_id") == category }.map { with(it) {
         val name = optString("name")
         when (kind) {
@@ -77,7 +77,7 @@ internal fun File.itemsV55(kind: Int, category: String? = null) =
         }
     } }
 
-internal fun File.categoriesV55(kind: Int) = objects(listOf("live", "vod", "series")[kind] + "_categories").map { it.optString("category_id") to it.optString("category_name") }
+internal fun File.cachedCategories(kind: Int) = objects(listOf("live", "vod", "series")[kind] + "_categories").map { it.optString("category_id") to it.optString("category_name") }
 
 internal fun loadVodInfo(username: String, password: String, stream: VodStream) =
     JSONObject(readText(xtreamUrl(username, password, "get_vod_info&vod_id=${stream.id}"))).getJSONObject("info").run {

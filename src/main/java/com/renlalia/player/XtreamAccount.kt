@@ -30,9 +30,9 @@ internal data class XtreamAccount(
         return ((value - nowSeconds).coerceAtLeast(0L)) / 86_400L
     }
 
-    fun expiredNoticeV56(): String =
+    fun expiredNotice(): String =
         if (isTrial) "Periudha juaj e testimit ka përfunduar. Ju lutemi aktivizoni ose rinovoni abonimin për të vazhduar përdorimin e RenlaLia."
         else "Abonimi juaj ka skaduar. Ju lutemi rinovoni abonimin për të vazhduar përdorimin e RenlaLia."
 
-    fun accountTypeLabelV56(): String = if (isTrial) "Test 24 orë" else "Abonim"
+    fun accountTypeLabel(): String = if (isTrial) "Test 24 orë" else "Abonim"
 }
