@@ -30,7 +30,7 @@ internal class VodControlsView(context: Context) : PreferencesPlayerView(context
         showController()
         removeCallbacks(hideControls)
         // Removing first keeps a single pending hide and restarts the 3.5 s countdown.
-        postDelayed(hideControls, 3_500)
+        postDelayed(hideControls, controllerShowTimeoutMs.toLong())
     }
 
     fun handleBack() {

@@ -13,9 +13,8 @@ internal data class XtreamAccount(
     val isTrial: Boolean
 ) {
     fun isExpired(nowSeconds: Long = System.currentTimeMillis() / 1000L): Boolean {
-        val normalized = status?.lowercase()
         // Status matching ignores case, and an expiry equal to now already counts as expired.
-        return normalized in setOf("expired", "disabled", "banned") || (expDate != null && expDate <= nowSeconds)
+        return status?.lowercase() in setOf("expired", "disabled", "banned") || (expDate != null && expDate <= nowSeconds)
     }
 
     fun expirationLabel(): String {
