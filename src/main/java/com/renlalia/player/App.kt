@@ -1,7 +1,6 @@
 package com.renlalia.player
 
 import android.app.Activity
-import android.content.Context
 import android.content.pm.ActivityInfo
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.*
@@ -177,7 +176,7 @@ private fun PlayerSettings(player: ExoPlayer, close: () -> Unit) = AlertDialog(c
         Row(Modifier.clickable { choose(); close() }) { RadioButton(selected, null); Text(label) }
     Column {
         listOf(RESIZE_MODE_FIT to "Përshtat", RESIZE_MODE_FILL to "Mbush", RESIZE_MODE_ZOOM to "Zmadho").forEach { (mode, label) ->
-            Choice(label, context.storedResizeMode() == mode) { context.getSharedPreferences("renlalia_player_v48", Context.MODE_PRIVATE).edit().putInt("resize", mode).apply() }
+            Choice(label, context.storedResizeMode() == mode) { context.playerPreferences().edit().putInt("resize", mode).apply() }
         }
         listOf(C.TRACK_TYPE_AUDIO to "Audio", C.TRACK_TYPE_TEXT to "Titrat").forEach { (type, title) ->
             Text(title)

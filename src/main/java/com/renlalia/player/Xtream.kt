@@ -38,7 +38,9 @@ fun commitStagedUpdate(stage: File, cache: File) {
 fun incrementOpenCount(context: Context) =
     context.getSharedPreferences("renlalia", Context.MODE_PRIVATE).run { edit().putInt("opens", getInt("opens", 0) + 1).apply() }
 
-fun Context.storedResizeMode() = getSharedPreferences("renlalia_player_v48", Context.MODE_PRIVATE).getInt("resize", AspectRatioFrameLayout.RESIZE_MODE_FIT)
+fun Context.playerPreferences() = getSharedPreferences("renlalia_player_v48", Context.MODE_PRIVATE)
+
+fun Context.storedResizeMode() = playerPreferences().getInt("resize", AspectRatioFrameLayout.RESIZE_MODE_FIT)
 
 internal fun loadRemoteConfig(url: String) = RemoteConfig().let { d ->
     runCatching { JSONObject(readText(url)).run {
