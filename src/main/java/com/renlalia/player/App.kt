@@ -36,10 +36,11 @@ fun App() {
     var account by remember { mutableStateOf<XtreamAccount?>(null) }
     var updated by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
+    val version = remember { context.packageManager.getPackageInfo(context.packageName, 0).longVersionCode }
     val c = config ?: return Text("RenlaLia")
     when {
         c.maintenance -> Text(c.message.ifBlank { "Në mirëmbajtje." })
-        context.packageManager.getPackageInfo(context.packageName, 0).longVersionCode < c.minimumVersion ->
+        version < c.minimumVersion ->
             Text(c.message.ifBlank { "Përditësoni:" } + "\n" + c.updateUrl)
         account == null -> Box {
             Logo(c.backgroundUrl, Modifier.fillMaxSize())
